@@ -1,0 +1,5 @@
+package cn.talsarel.taotie;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

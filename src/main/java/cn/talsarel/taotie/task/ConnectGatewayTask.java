@@ -1,0 +1,27 @@
+package cn.talsarel.taotie.task;
+
+import cn.com.broadlink.blnetwork.BLNetwork;
+import cn.talsarel.taotie.bean.DeviceInfo;
+
+import com.google.gson.JsonParser;
+
+public class ConnectGatewayTask extends FixGatewayOfflineTask{
+
+	public ConnectGatewayTask(BLNetwork blNetwork, DeviceInfo deviceInfo) {
+		super(blNetwork, deviceInfo);
+	}
+	
+	@Override
+	public void run() {
+		// 一直查询，直到网关返回成功
+		while (true) {
+			String result = queryTieList();//阻塞调用
+			int code = new JsonParser().parse(result).getAsJsonObject().get("code").getAsInt();
+			if (code == 0) {
+				mCallback.onFixGateway(true, null);
+				break;
+			}
+		}
+	}
+
+}
