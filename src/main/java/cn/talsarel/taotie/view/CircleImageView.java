@@ -1,0 +1,97 @@
+package cn.talsarel.taotie.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆形头像. Draws whatever drawable is set (resource, bitmap or a loaded avatar) scaled to fill the
+ * view and clipped to the largest circle that fits inside the padding.
+ */
+public class CircleImageView extends ImageView {
+
+	private final Paint mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Matrix mShaderMatrix = new Matrix();
+
+	public CircleImageView(Context context) {
+		super(context);
+	}
+
+	public CircleImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		Bitmap bitmap = getBitmapFromDrawable(getDrawable());
+		if (bitmap == null) {
+			return;
+		}
+
+		int left = getPaddingLeft();
+		int top = getPaddingTop();
+		int width = getWidth() - left - getPaddingRight();
+		int height = getHeight() - top - getPaddingBottom();
+		if (width <= 0 || height <= 0) {
+			return;
+		}
+		float radius = Math.min(width, height) / 2f;
+		float cx = left + width / 2f;
+		float cy = top + height / 2f;
+
+		// Center-crop the bitmap onto the circle's bounding square.
+		float diameter = radius * 2;
+		float scale = Math.max(diameter / bitmap.getWidth(), diameter
+				/ bitmap.getHeight());
+		mShaderMatrix.reset();
+		mShaderMatrix.setScale(scale, scale);
+		mShaderMatrix.postTranslate(cx - bitmap.getWidth() * scale / 2f, cy
+				- bitmap.getHeight() * scale / 2f);
+
+		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP,
+				Shader.TileMode.CLAMP);
+		shader.setLocalMatrix(mShaderMatrix);
+		mBitmapPaint.setShader(shader);
+		canvas.drawCircle(cx, cy, radius, mBitmapPaint);
+	}
+
+	/**
+	 * Bitmap drawables are used as they are; any other drawable (a shape, a color) is rendered
+	 * into a bitmap of its intrinsic size, or of the view's size when it has none.
+	 */
+	private Bitmap getBitmapFromDrawable(Drawable drawable) {
+		if (drawable == null) {
+			return null;
+		}
+		if (drawable instanceof BitmapDrawable) {
+			return ((BitmapDrawable) drawable).getBitmap();
+		}
+		int width = drawable.getIntrinsicWidth();
+		int height = drawable.getIntrinsicHeight();
+		if (width <= 0 || height <= 0) {
+			width = getWidth();
+			height = getHeight();
+		}
+		if (width <= 0 || height <= 0) {
+			return null;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height,
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(canvas);
+		return bitmap;
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the WeChat SDK's IWXAPI: the app's handle on the WeChat client.
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	boolean isWXAppInstalled();
+
+	boolean sendReq(BaseReq req);
+}
