@@ -498,12 +498,14 @@ public class BackendServer {
 		if (g == null) {
 			g = new Gateway();
 			g.mac = mac;
+			// A hub's gateway id is fixed: a known MAC keeps the id it was first added with, and
+			// setGateway_v2 refuses (5) a device that reports another one.
+			g.gatewayId = gatewayId;
 			gateways.put(mac, g);
 		} else if (g.gatewayId == gatewayId && g.gId == gId && g.lock == lock && g.subdevice == subdevice
 				&& g.password == pw && g.type.equals(type) && g.name.equals(name) && g.key.equals(key)) {
 			return code(2);
 		}
-		g.gatewayId = gatewayId;
 		g.gId = gId;
 		g.lock = lock;
 		g.subdevice = subdevice;

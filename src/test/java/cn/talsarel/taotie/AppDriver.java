@@ -14,10 +14,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -32,7 +35,12 @@ public final class AppDriver {
 
 	/** Runs the main looper, advancing its clock, until the condition holds or ten seconds pass. */
 	public static boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		return waitFor(condition, 10000);
+	}
+
+	/** As waitFor(condition), for steps that take longer (the device SDK's sleeps and retries). */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
@@ -53,10 +61,39 @@ public final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The activities started by start/follow, so a test can end them all (see destroyAll). */
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		if (intent == null)
 			intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		started.add(controller);
+		controller.create().start().postCreate(null);
+		// As the system does, an activity that finished while starting is not resumed.
+		if (!controller.get().isFinishing())
+			controller.resume().visible().topActivityResumed(true);
+		return controller.get();
+	}
+
+	/**
+	 * Destroys the activities started so far, newest first, as the system would when the app ends, so
+	 * nothing they registered (SMS handlers of the app's singletons) reaches into the next test.
+	 */
+	public static void destroyAll() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			try {
+				started.get(i).pause().stop();
+			} catch (RuntimeException e) {
+				// not resumed or already stopped
+			}
+			try {
+				started.get(i).destroy();
+			} catch (RuntimeException e) {
+				// already destroyed: the next test starts afresh anyway
+			}
+		}
+		started.clear();
 	}
 
 	/** The next activity the app asked the system to start, or null; it stays queued. */

@@ -60,9 +60,22 @@ public abstract class JobTest {
 		server.reset();
 	}
 
+	/** Each test starts on a fresh phone: the app's stores are process-wide singletons. */
+	@Before
+	public void freshPhone() {
+		UserUtils.getInstance(context()).delete();
+		GatewayUtils.getInstance(context()).delete();
+		GatewayUtils.getInstance(context()).setRested(false);
+	}
+
 	@After
 	public void defaultGatewayFile() {
 		System.clearProperty("taotie.gateway.file");
+	}
+
+	@After
+	public void endActivities() {
+		AppDriver.destroyAll();
 	}
 
 	protected static Context context() {

@@ -96,7 +96,7 @@ public class TaotieMsgFramer implements Framer{
 			for (int j = 0; j < msgBytes.length; j++) {
 				computed += msgBytes[j] & 0xFF;
 			}
-			if(checkCode != computed){
+			if(checkCode != (computed & 0xFFFF)){
 				msgBytes = null;	//校验失败，数据不可信
 			}
 		}

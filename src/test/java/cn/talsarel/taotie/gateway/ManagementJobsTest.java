@@ -1,0 +1,95 @@
+package cn.talsarel.taotie.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import cn.talsarel.taotie.AppDriver;
+import cn.talsarel.taotie.JobTest;
+import cn.talsarel.taotie.activity.GuideActivity;
+import cn.talsarel.taotie.bean.DeviceInfo;
+import cn.talsarel.taotie.utils.GatewayUtils;
+
+/** Gateway management from the personal centre: id, MAC, the gateway's ties; reset. */
+public class ManagementJobsTest extends JobTest {
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String name(ListView list, int position) {
+		return ((TextView) row(list, position).findViewById(AppDriver.id("txt_tie_name"))).getText().toString();
+	}
+
+	private static ListView management(DeviceInfo device) {
+		Intent intent = new Intent(context(), ManagementActivity.class).putExtra("device", device);
+		ManagementActivity management = AppDriver.start(ManagementActivity.class, intent);
+		AppDriver.waitFor(() -> !GatewayJobsTest.dialogText().contains("查询冰箱贴列表中..."));
+		return AppDriver.view(management, "list_ties");
+	}
+
+	@Test
+	public void personalCentreShowsGatewayTiesAndResets() throws Exception {
+		withGateway(loggedIn("13800000011"));
+		Activity home = AppDriver.follow(AppDriver.start(GuideActivity.class, null));
+		AppDriver.click(home, "view_titlebar_right");
+		Activity centre = AppDriver.follow(home);
+		AppDriver.click(centre, "view_setting_management");
+		Activity management = AppDriver.follow(centre);
+
+		ListView ties = AppDriver.view(management, "list_ties");
+		assertTrue(AppDriver.waitFor(() -> ties.getAdapter().getCount() == 5));
+		assertTrue(AppDriver.screen(management).contains("ID:1001\nMAC:" + GatewayJobsTest.MAC));
+		assertEquals("猪肉贴", name(ties, 0));
+		assertEquals("水果贴", name(ties, 2));
+		assertEquals("奶类贴 (离线)", name(ties, 3));
+		assertFalse(row(ties, 3).findViewById(AppDriver.id("img_tie_thumbnail")).isEnabled());
+		assertTrue(row(ties, 4).findViewById(AppDriver.id("img_tie_thumbnail")).isEnabled());
+
+		AppDriver.click(management, "view_titlebar_right");
+		assertTrue(AppDriver.follow(management) instanceof NotConfigActivity);
+		assertTrue(management.isFinishing());
+	}
+
+	@Test
+	public void tieListRepliesEmptyFailingOfflineAndLong() throws Exception {
+		DeviceInfo device = withGateway(loggedIn("13800000012"));
+
+		useGateway(defaultGateway("ties", new ArrayList<Object>()));
+		assertEquals(0, management(device).getAdapter().getCount());
+		assertEquals("冰箱贴列表为空", AppDriver.latestToast());
+
+		useGateway(defaultGateway("passthrough_code", -5));
+		management(device);
+		assertEquals("获取冰箱贴列表失败", AppDriver.latestToast());
+		assertTrue(GatewayJobsTest.dialogText().contains(GatewayUtils.getExceptionMsgByCode(-5)));
+
+		useGateway(defaultGateway("passthrough_code", -3));
+		management(device);
+		assertTrue(GatewayJobsTest.dialogText().contains("设备处于离线状态"));
+
+		// 20 ties of four batches: the reply's bytes add up far past the 16-bit checksum
+		List<Object> batches = new ArrayList<Object>();
+		for (int no = 1; no <= 4; no++)
+			batches.add(Map.of("no", no, "days", 7, "days_ago", no));
+		List<Object> many = new ArrayList<Object>();
+		for (int i = 0; i < 20; i++)
+			many.add(Map.of("id", 0x0A0B0C00 + i, "type", i + 1, "batches", batches));
+		useGateway(defaultGateway("ties", many));
+		ListView ties = management(device);
+		assertEquals(20, ties.getAdapter().getCount());
+		assertEquals("干洗贴", name(ties, 19));
+	}
+}
