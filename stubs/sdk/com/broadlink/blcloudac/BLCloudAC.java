@@ -1,4 +1,4 @@
-// Stand-in for the BroadLink cloud air-conditioner SDK entry point: the app only fetches the instance.
+// Stand-in for the device SDK's BLCloudAC entry point: the app only fetches the instance.
 package com.broadlink.blcloudac;
 
 public class BLCloudAC {

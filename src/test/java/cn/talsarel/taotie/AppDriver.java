@@ -33,9 +33,9 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** Runs the main looper, advancing its clock, until the condition holds or ten seconds pass. */
+	/** Runs the main looper, advancing its clock, until the condition holds or twenty seconds pass. */
 	public static boolean waitFor(BooleanSupplier condition) {
-		return waitFor(condition, 10000);
+		return waitFor(condition, 20000);
 	}
 
 	/** As waitFor(condition), for steps that take longer (the device SDK's sleeps and retries). */

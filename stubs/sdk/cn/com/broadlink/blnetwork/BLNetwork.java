@@ -55,15 +55,9 @@ public class BLNetwork {
 
 	private static final int CMD_TIE_LIST_REQ = 0x0501;
 	private static final int CMD_TIE_LIST_RESP = 0x0502;
-	private static final int CMD_TIE_STATUS_REQ = 0x0503;
 	private static final int CMD_UPDATE_DAYS_REQ = 0x0505;
 	private static final int CMD_DEL_BATCH_REQ = 0x0507;
-	private static final int CMD_SET_MULTI_BATCH_REQ = 0x0511;
 	private static final int CMD_SET_TIE_TYPE_REQ = 0x0513;
-	private static final int CMD_UNBIND_TIE_REQ = 0x0515;
-	private static final int CMD_SET_TEST_MODE_REQ = 0x0517;
-	private static final int CMD_SEND_HOME_EAT_COUNT_REQ = 0x0519;
-	private static final int CMD_SET_TIE_SHOPPING_REQ = 0x051B;
 
 	private static BLNetwork sInstance;
 
@@ -250,17 +244,10 @@ public class BLNetwork {
 				typed.type = type;
 			}
 			break;
-		case CMD_TIE_STATUS_REQ:
-		case CMD_SET_MULTI_BATCH_REQ:
-		case CMD_UNBIND_TIE_REQ:
-		case CMD_SET_TEST_MODE_REQ:
-		case CMD_SEND_HOME_EAT_COUNT_REQ:
-		case CMD_SET_TIE_SHOPPING_REQ:
-			break;
 		default:
 			return null;
 		}
-		// Every other request is acknowledged by its response type (request + 1) echoing the data.
+		// A handled request is acknowledged by its response type (request + 1) echoing the data.
 		return frame(cmd + 1, data);
 	}
 

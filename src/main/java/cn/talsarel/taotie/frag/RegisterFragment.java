@@ -87,10 +87,6 @@ public class RegisterFragment extends BaseFragment implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// The SMS callback may come after the screen was closed.
-			if (getActivity() == null) {
-				return;
-			}
 			switch (msg.what) {
 			case MESSAGE_VERIFICATION_SUCCESS:
 				register(mMobile, mPassword);
@@ -262,9 +258,6 @@ public class RegisterFragment extends BaseFragment implements
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (getActivity() == null || getActivity().isFinishing()) {
-					return;
-				}
 				mDialog.dismiss();
 				if (result == null) {
 					AndroidUtils.showToast(getActivity(), "服务器请求失败");

@@ -24,7 +24,7 @@ public class HttpManager {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded; charset=UTF-8");
-			byte[] body = (query == null ? "" : query).getBytes("UTF-8");
+			byte[] body = query.getBytes("UTF-8");
 			conn.setFixedLengthStreamingMode(body.length);
 			OutputStream out = conn.getOutputStream();
 			out.write(body);

@@ -41,21 +41,14 @@ public class ShakeListener implements SensorEventListener {
 	}
 
 	public void start() {
-		if (mSensorManager == null) {
-			return;
-		}
 		Sensor sensor = mSensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		if (sensor != null) {
-			mSensorManager.registerListener(this, sensor,
-					SensorManager.SENSOR_DELAY_GAME);
-		}
+		mSensorManager.registerListener(this, sensor,
+				SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	public void stop() {
-		if (mSensorManager != null) {
-			mSensorManager.unregisterListener(this);
-		}
+		mSensorManager.unregisterListener(this);
 	}
 
 	@Override

@@ -77,9 +77,7 @@ public class SmsUtils {
 	}
 
 	public void registerEventHandler(SmsEventHandler handler) {
-		if (!mHandlers.contains(handler)) {
-			mHandlers.add(handler);
-		}
+		mHandlers.add(handler);
 	}
 
 	public void unregisterEventHandler(SmsEventHandler handler) {

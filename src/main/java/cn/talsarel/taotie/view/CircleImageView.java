@@ -68,30 +68,12 @@ public class CircleImageView extends ImageView {
 	}
 
 	/**
-	 * Bitmap drawables are used as they are; any other drawable (a shape, a color) is rendered
-	 * into a bitmap of its intrinsic size, or of the view's size when it has none.
+	 * Avatars are bitmaps (the default image or one loaded by ImageLoader); nothing else is drawn.
 	 */
 	private Bitmap getBitmapFromDrawable(Drawable drawable) {
-		if (drawable == null) {
-			return null;
-		}
 		if (drawable instanceof BitmapDrawable) {
 			return ((BitmapDrawable) drawable).getBitmap();
 		}
-		int width = drawable.getIntrinsicWidth();
-		int height = drawable.getIntrinsicHeight();
-		if (width <= 0 || height <= 0) {
-			width = getWidth();
-			height = getHeight();
-		}
-		if (width <= 0 || height <= 0) {
-			return null;
-		}
-		Bitmap bitmap = Bitmap.createBitmap(width, height,
-				Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		drawable.setBounds(0, 0, width, height);
-		drawable.draw(canvas);
-		return bitmap;
+		return null;
 	}
 }

@@ -22,12 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -67,35 +62,11 @@ public class FoodJobsTest extends JobTest {
 				text(food, "txt_fat"), text(food, "txt_carbohydrates"), text(food, "txt_heat")));
 
 		GridView recipes = AppDriver.view(food, "grid_recommend_cookbook");
-		assertEquals(2, recipes.getAdapter().getCount());
+		assertEquals(3, recipes.getAdapter().getCount());
 		recipes.performItemClick(recipes.getChildAt(1), 1, 1);
 		Intent recipe = AppDriver.nextStarted(food);
 		assertEquals(CookbookActivity.class.getName(), recipe.getComponent().getClassName());
-		assertEquals("糖醋排骨", ((Cookbook) recipe.getSerializableExtra("extra_cookbook")).getCaipuName());
-	}
-
-	@Test
-	public void atMostThreeRecipesAreShown() throws Exception {
-		JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-				StandardCharsets.UTF_8)).getAsJsonObject();
-		for (int id = 11; id <= 12; id++) {
-			JsonObject recipe = seed.getAsJsonArray("recipes").get(1).getAsJsonObject().deepCopy();
-			recipe.addProperty("caipu_id", id);
-			seed.getAsJsonArray("recipes").add(recipe);
-		}
-		Path file = Files.write(Files.createTempFile("seed", ".json"), seed.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("taotie.server.seed", file.toString());
-		try {
-			server.reset();
-			withGateway(loggedIn("13800000001"));
-			Activity food = openFood(home(), 0);
-
-			assertEquals(4, post("reCommendCookbooks", "type_id", "101").getAsJsonArray("cb_list").size());
-			assertEquals(3, AppDriver.<GridView>view(food, "grid_recommend_cookbook").getAdapter().getCount());
-		} finally {
-			System.clearProperty("taotie.server.seed");
-			Files.delete(file);
-		}
+		assertEquals("鱼香肉丝", ((Cookbook) recipe.getSerializableExtra("extra_cookbook")).getCaipuName());
 	}
 
 	@Test

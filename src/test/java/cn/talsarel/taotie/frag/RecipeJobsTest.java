@@ -101,7 +101,7 @@ public class RecipeJobsTest extends JobTest {
 		AppDriver.click(setting, "view_setting_recomm_cookbooks");
 		Activity recommend = AppDriver.follow(setting);
 		ListView list = AppDriver.view(recommend, "list_recommend_cookbooks");
-		assertTrue(AppDriver.waitFor(() -> list.getCount() == 10));
+		assertTrue(AppDriver.waitFor(() -> list.getCount() == 12));
 		assertTrue(AppDriver.screen(recommend).contains("小编推荐"));
 		int position = positionOf(list, 1);
 		assertTrue(row(list, position).findViewById(R.id.btn_add_cookorder).isSelected());

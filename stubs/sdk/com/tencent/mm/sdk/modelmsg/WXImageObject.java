@@ -1,17 +1,10 @@
-// Stand-in for the WeChat SDK's WXImageObject: an image to share, kept as PNG bytes.
+// Stand-in for the WeChat SDK's WXImageObject: an image to share (never sent: WeChat is not installed here).
 package com.tencent.mm.sdk.modelmsg;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
-
 public class WXImageObject implements WXMediaMessage.IMediaObject {
 
-	public byte[] imageData;
-
 	public WXImageObject(Bitmap bitmap) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		imageData = out.toByteArray();
 	}
 }
