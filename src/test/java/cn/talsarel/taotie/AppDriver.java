@@ -201,7 +201,9 @@ public final class AppDriver {
 			ViewGroup group = (ViewGroup) v;
 			boolean list = v instanceof AbsListView;
 			for (int i = 0; i < group.getChildCount(); i++)
-				dump(group.getChildAt(i), list ? depth + 1 : depth, out);
+				// a pager shows only its current page
+				if (!(v instanceof ViewPager) || group.getChildAt(i).getLeft() == v.getScrollX())
+					dump(group.getChildAt(i), list ? depth + 1 : depth, out);
 		}
 	}
 
