@@ -11,10 +11,8 @@ import cn.talsarel.taotie.utils.NetworkUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.TreeMap;
@@ -41,7 +39,8 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		boolean uploadSuccess = false;
 		try {
-			String avatar = Base64.encodeToString(readFile(mPicPath),
+			String avatar = Base64.encodeToString(
+					HttpManager.readAll(new FileInputStream(mPicPath)),
 					Base64.NO_WRAP);
 			Map<String, String> param = new TreeMap<String, String>();
 			param.put("user_id", String.valueOf(mUserId));
@@ -61,20 +60,5 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Boolean> {
 			e.printStackTrace();
 		}
 		return uploadSuccess;
-	}
-
-	private byte[] readFile(String path) throws IOException {
-		InputStream in = new FileInputStream(path);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		try {
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-		} finally {
-			in.close();
-		}
-		return out.toByteArray();
 	}
 }

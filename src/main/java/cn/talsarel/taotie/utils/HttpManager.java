@@ -64,7 +64,10 @@ public class HttpManager {
 		}
 	}
 
-	private byte[] readAll(InputStream in) throws IOException {
+	/**
+	 * 读出流的全部字节并关闭流
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;
