@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.talsarel.taotie.R;
 import cn.talsarel.taotie.Tie;
 import cn.talsarel.taotie.utils.TieUtils;
+import cn.talsarel.taotie.view.TieBankDialog;
 
 import java.util.ArrayList;
 
@@ -22,6 +23,7 @@ public class TieAdapter extends BaseAdapter {
 	private ArrayList<Tie> mTies;
     private Context mCtx;
     private TieUtils tieUtils;
+    private OnTieTypeModifiedListener mTieTypeModifiedListener;
 
     public TieAdapter(Context ctx, ArrayList<Tie> ties) {
         this.mCtx = ctx;
@@ -39,6 +41,10 @@ public class TieAdapter extends BaseAdapter {
      */
     public void setTies(ArrayList<Tie> ties) {
         mTies = ties;
+    }
+
+    public void setOnTieTypeModifiedListener(OnTieTypeModifiedListener listener) {
+        mTieTypeModifiedListener = listener;
     }
     
     @Override
@@ -83,6 +89,23 @@ public class TieAdapter extends BaseAdapter {
             } else {
                 holder.thumbnailIv.setEnabled(true);
                 holder.nameTv.setText(mCtx.getString(tieUtils.getTieType(typeId)));
+                final int tieId = tie.getId();
+                // The modify button opens the tie-type dialog; the picked type goes to the listener with this tie's id.
+                holder.modifyImageBtn.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        TieBankDialog dialog = new TieBankDialog(mCtx);
+                        dialog.setOnTieTypeSelectedListener(new TieBankDialog.OnTieTypeSelectedListener() {
+
+                            @Override
+                            public void onTieTypeSelected(int tieType) {
+                                mTieTypeModifiedListener.onTieTypeModified(tieId, tieType);
+                            }
+                        });
+                        dialog.create();
+                    }
+                });
             }
         }
 
@@ -90,7 +113,7 @@ public class TieAdapter extends BaseAdapter {
     }
 
     public interface OnTieTypeModifiedListener {
-        void onTieTypeModified(int typeId);
+        void onTieTypeModified(int tieId, int typeId);
     }
 
     private class ViewHolder {

@@ -21,6 +21,7 @@ import cn.talsarel.taotie.R;
 import cn.talsarel.taotie.activity.AccountActivity;
 import cn.talsarel.taotie.bean.User;
 import cn.talsarel.taotie.task.CommonTask2;
+import cn.talsarel.taotie.task.IsRegisteredTask;
 import cn.talsarel.taotie.utils.AndroidUtils;
 import cn.talsarel.taotie.utils.GatewayUtils;
 import cn.talsarel.taotie.utils.SmsUtils;
@@ -186,10 +187,7 @@ public class RegisterFragment extends BaseFragment implements
 		case R.id.btn_register_obtain_smscode:
 			// Disabled until the countdown ends, so repeated taps cannot send several codes.
 			mObtainCodeBtn.setEnabled(false);
-			mMobile = mobile;
-			SmsUtils.getInstance().getVerificationCode(mobile);
-			startCountDown();
-			mCodeEditTv.requestFocus();
+			obtainCode(mobile);
 			break;
 
 		case R.id.btn_register:
@@ -217,6 +215,27 @@ public class RegisterFragment extends BaseFragment implements
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * 先查询手机号是否已注册，未注册（或查询失败）才发送验证码
+	 */
+	private void obtainCode(final String mobile) {
+		new IsRegisteredTask(mobile, null) {
+
+			@Override
+			protected void onPostExecute(Integer resultCode) {
+				if (resultCode == 200) {
+					AndroidUtils.showToast(getActivity(), "该手机号已注册，请直接登录");
+					mObtainCodeBtn.setEnabled(true);
+				} else {
+					mMobile = mobile;
+					SmsUtils.getInstance().getVerificationCode(mobile);
+					startCountDown();
+					mCodeEditTv.requestFocus();
+				}
+			}
+		}.execute();
 	}
 
 	/**

@@ -61,6 +61,7 @@ public class ManagementActivity extends BaseActivity {
 		mGatewayMacTv.setText(String.format("MAC:%s", mDevice.getMac().toUpperCase(Locale.US)));
 		
 		mTieAdapter = new TieAdapter(this, null);
+		mTieAdapter.setOnTieTypeModifiedListener(mTieTypeModifiedListener);
 		mTiesLv = (ListView) findViewById(R.id.list_ties);
 		mTiesLv.setAdapter(mTieAdapter);
 		
@@ -127,27 +128,54 @@ public class ManagementActivity extends BaseActivity {
 					String dataString = json.get("data").getAsString();
 					getTiesByDataString(dataString);
 				} else {
-					AndroidUtils.showToast(ManagementActivity.this, "获取冰箱贴列表失败");
-					String exceptionMsg;
-					if (GatewayUtils.isOffLine(code)) {
-						exceptionMsg = "设备处于离线状态";
-					} else {
-						exceptionMsg = GatewayUtils.getExceptionMsgByCode(code);
-					}
-					// The error dialog is skipped while the activity is finishing, because it
-					// would have no live window to attach to.
-					if (isFinishing() == false) {
-						AndroidUtils.showDialog(
-								ManagementActivity.this,
-								getString(R.string.dialog_gateway_title),
-								exceptionMsg);
-					}
+					showFailure("获取冰箱贴列表失败", code);
 				}
 			}
 
 		};
 		task.execute();
 	}
+
+	private void showFailure(String toast, int code) {
+		AndroidUtils.showToast(ManagementActivity.this, toast);
+		String exceptionMsg;
+		if (GatewayUtils.isOffLine(code)) {
+			exceptionMsg = "设备处于离线状态";
+		} else {
+			exceptionMsg = GatewayUtils.getExceptionMsgByCode(code);
+		}
+		// The error dialog is skipped while the activity is finishing, because it
+		// would have no live window to attach to.
+		if (isFinishing() == false) {
+			AndroidUtils.showDialog(
+					ManagementActivity.this,
+					getString(R.string.dialog_gateway_title),
+					exceptionMsg);
+		}
+	}
+
+	/**
+	 * 修改冰箱贴类型事件监听
+	 */
+	private TieAdapter.OnTieTypeModifiedListener mTieTypeModifiedListener = new TieAdapter.OnTieTypeModifiedListener() {
+
+		@Override
+		public void onTieTypeModified(int tieId, int typeId) {
+			new PassThroughTask(mBlNetwork, mDevice, TaotieMsg.getMsgSetTieType(tieId, typeId)) {
+
+				// Code 0 queries the ties again, so the row shows the new type.
+				@Override
+				protected void onPostExecute(String result) {
+					int code = new JsonParser().parse(result).getAsJsonObject().get("code").getAsInt();
+					if (code == 0) {
+						queryTies();
+					} else {
+						showFailure("修改冰箱贴类型失败", code);
+					}
+				}
+			}.execute();
+		}
+	};
 	
 	
 	private void getTiesByDataString(String dataString){

@@ -235,7 +235,7 @@ public class HomeJobsTest extends JobTest {
 	}
 
 	/** A message to the device stand-in's gateway; its JSON answer. */
-	static JsonObject passthrough(DeviceInfo device, TaotieMsg msg) {
+	public static JsonObject passthrough(DeviceInfo device, TaotieMsg msg) {
 		JsonObject in = new JsonObject();
 		in.addProperty("api_id", 9000);
 		in.addProperty("command", "passthrough");

@@ -161,6 +161,7 @@ public class LoginJobsTest extends JobTest {
 		assertTrue(register instanceof RegisterActivity);
 		AppDriver.type(register, "edit_register_mobile", MOBILE);
 		AppDriver.click(register, "btn_register_obtain_smscode");
+		assertTrue(AppDriver.waitFor(() -> smsCode(MOBILE) != null));
 		fill(register, smsCode(MOBILE), "pw1234", "pw1234");
 
 		Activity account = AppDriver.follow(register);
@@ -179,11 +180,21 @@ public class LoginJobsTest extends JobTest {
 		AppDriver.click(account, "view_titlebar_right");
 		assertTrue(AppDriver.follow(account) instanceof TaotieActivity);
 		assertEquals("小李", post("getuserinfo", "mobile", MOBILE).getAsJsonObject("user").get("name").getAsString());
+
+		// The registered mobile is told so before any second code is sent.
+		String code = smsCode(MOBILE);
+		int logged = ShadowLog.getLogsForTag("SMSSDK").size();
+		Activity again = AppDriver.start(RegisterActivity.class, null);
+		AppDriver.type(again, "edit_register_mobile", MOBILE);
+		AppDriver.click(again, "btn_register_obtain_smscode");
+		awaitToast("该手机号已注册，请直接登录");
+		assertEquals(logged, ShadowLog.getLogsForTag("SMSSDK").size());
+		assertEquals(code, smsCode(MOBILE));
+		assertTrue(AppDriver.view(again, "btn_register_obtain_smscode").isEnabled());
 	}
 
 	@Test
 	public void registerChecksMobileCodeAndPasswords() throws Exception {
-		register(MOBILE);
 		Activity screen = AppDriver.start(RegisterActivity.class, null);
 		AppDriver.click(screen, "btn_register_obtain_smscode");
 		awaitToast("手机号码不能为空");
@@ -197,6 +208,7 @@ public class LoginJobsTest extends JobTest {
 		awaitToast("请先获取验证码");
 
 		AppDriver.click(screen, "btn_register_obtain_smscode");
+		assertTrue(AppDriver.waitFor(() -> smsCode(MOBILE) != null));
 		fill(screen, "", "pw1234", "pw1234");
 		awaitToast("验证码不能为空");
 		fill(screen, smsCode(MOBILE), "", "");
@@ -206,6 +218,8 @@ public class LoginJobsTest extends JobTest {
 		assertEquals("", text(screen, "edit_register_password1"));
 		fill(screen, "0000", "pw1234", "pw1234");
 		awaitToast("验证码错误");
+		// registered elsewhere after the code was sent: register answers 2
+		register(MOBILE);
 		fill(screen, smsCode(MOBILE), "pw1234", "pw1234");
 		awaitToast("该手机号已注册，请直接登录");
 		assertNull(AppDriver.nextStarted(screen));

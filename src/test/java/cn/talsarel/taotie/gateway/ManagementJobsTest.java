@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,12 +16,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.talsarel.taotie.AppDriver;
 import cn.talsarel.taotie.JobTest;
 import cn.talsarel.taotie.activity.GuideActivity;
 import cn.talsarel.taotie.bean.DeviceInfo;
+import cn.talsarel.taotie.frag.HomeJobsTest;
+import cn.talsarel.taotie.msg.TaotieMsg;
 import cn.talsarel.taotie.utils.GatewayUtils;
+import cn.talsarel.tools.Utils;
 
 /** Gateway management from the personal centre: id, MAC, the gateway's ties; reset. */
 public class ManagementJobsTest extends JobTest {
@@ -91,5 +96,24 @@ public class ManagementJobsTest extends JobTest {
 		ListView ties = management(device);
 		assertEquals(20, ties.getAdapter().getCount());
 		assertEquals("干洗贴", name(ties, 19));
+	}
+
+	@Test
+	public void modifyButtonChangesTheTieTypeOnTheGateway() throws Exception {
+		DeviceInfo device = withGateway(loggedIn("13800000013"));
+		ListView ties = management(device);
+		row(ties, 0).findViewById(AppDriver.id("btn_modify_tie")).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView types = dialog.findViewById(AppDriver.id("list_tie_bank"));
+		for (int i = 0; i < types.getAdapter().getCount(); i++)
+			if ("水果贴".equals(types.getAdapter().getItem(i)))
+				types.performItemClick(types.getAdapter().getView(i, null, types), i, i);
+
+		assertTrue(AppDriver.waitFor(() -> "水果贴".equals(name(ties, 0))));
+		assertFalse(dialog.isShowing());
+		// the first tie's type byte in the gateway's own tie list (12-byte frame header, 5-byte list header, id)
+		byte[] frame = Utils.hexStringToBytes(HomeJobsTest.passthrough(device, TaotieMsg.getMsgQueryTieList())
+				.get("data").getAsString());
+		assertEquals(8, frame[12 + 5 + 4]);
 	}
 }
