@@ -17,16 +17,8 @@ public class GifView extends View {
 
 	private Drawable mImage;
 
-	public GifView(Context context) {
-		super(context);
-	}
-
 	public GifView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public GifView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	public void setGifImage(int resId) {

@@ -28,16 +28,8 @@ public class DecoView extends View {
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF mArcBounds = new RectF();
 
-	public DecoView(Context context) {
-		super(context);
-	}
-
 	public DecoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DecoView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	/** Adds a series on top of the ones already added; returns its index. */

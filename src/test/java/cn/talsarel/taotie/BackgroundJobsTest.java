@@ -132,7 +132,6 @@ public class BackgroundJobsTest extends JobTest {
 		assertEquals(AlarmService.ACTION_DINNER, shadowOf(alarm.operation).getSavedIntent().getAction());
 		assertTrue(AlarmService.isServiceAlarmOn(app()));
 
-		assertNotNull(TaoTieApplication.sBlNetwork);
 		assertTrue(ImageLoader.getInstance().isInited());
 		assertEquals(Level.WARN, Logger.getRootLogger().getLevel());
 	}

@@ -7,6 +7,7 @@ package cn.com.broadlink.blnetwork;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class BLNetwork {
@@ -172,7 +174,8 @@ public class BLNetwork {
 			}
 		}
 		if (code != CODE_RESET) {
-			pause(UNREACHABLE_WAIT_MS);
+			// a blocking device call: an interrupt does not cut the wait short (the flag is kept)
+			Uninterruptibles.sleepUninterruptibly(UNREACHABLE_WAIT_MS, TimeUnit.MILLISECONDS);
 		}
 		return result(code, code == CODE_RESET ? "device reset" : "device unreachable").toString();
 	}

@@ -6,16 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.implments.SwipeItemMangerImpl;
 import com.daimajia.swipe.interfaces.SwipeAdapterInterface;
-import com.daimajia.swipe.interfaces.SwipeItemMangerInterface;
-import com.daimajia.swipe.util.Attributes;
 
 import java.util.List;
 
-public abstract class BaseSwipeAdapter extends BaseAdapter implements SwipeItemMangerInterface,
-		SwipeAdapterInterface {
+public abstract class BaseSwipeAdapter extends BaseAdapter implements SwipeAdapterInterface {
 
 	protected SwipeItemMangerImpl mItemManger = new SwipeItemMangerImpl(this);
 
@@ -39,53 +35,19 @@ public abstract class BaseSwipeAdapter extends BaseAdapter implements SwipeItemM
 		return v;
 	}
 
-	@Override
-	public void openItem(int position) {
-		mItemManger.openItem(position);
-	}
-
-	@Override
 	public void closeItem(int position) {
 		mItemManger.closeItem(position);
 	}
 
-	@Override
-	public void closeAllExcept(SwipeLayout layout) {
-		mItemManger.closeAllExcept(layout);
-	}
-
-	@Override
 	public void closeAllItems() {
 		mItemManger.closeAllItems();
 	}
 
-	@Override
 	public List<Integer> getOpenItems() {
 		return mItemManger.getOpenItems();
 	}
 
-	@Override
-	public List<SwipeLayout> getOpenLayouts() {
-		return mItemManger.getOpenLayouts();
-	}
-
-	@Override
-	public void removeShownLayouts(SwipeLayout layout) {
-		mItemManger.removeShownLayouts(layout);
-	}
-
-	@Override
 	public boolean isOpen(int position) {
 		return mItemManger.isOpen(position);
-	}
-
-	@Override
-	public Attributes.Mode getMode() {
-		return mItemManger.getMode();
-	}
-
-	@Override
-	public void setMode(Attributes.Mode mode) {
-		mItemManger.setMode(mode);
 	}
 }

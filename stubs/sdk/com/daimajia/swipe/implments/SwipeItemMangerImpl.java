@@ -1,6 +1,6 @@
-// Stand-in for AndroidSwipeLayout's SwipeItemMangerImpl (the library's spelling): remembers which list
-// positions are open (Single mode: at most one, -1 when none; Multiple: any number), keeps each bound
-// row's SwipeLayout in step with that, and follows the rows the user swipes open or closed.
+// Stand-in for AndroidSwipeLayout's SwipeItemMangerImpl (the library's spelling): remembers the open list
+// position (Single mode: at most one, -1 when none), keeps each bound row's SwipeLayout in step with it,
+// and follows the rows the user swipes open or closed.
 package com.daimajia.swipe.implments;
 
 import android.view.View;
@@ -12,10 +12,8 @@ import com.daimajia.swipe.util.Attributes;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 
@@ -23,10 +21,8 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 
 	private final SwipeAdapterInterface mAdapter;
 	private Attributes.Mode mMode = Attributes.Mode.Single;
-	/** Single mode: the open position, or -1. */
+	/** The open position, or -1. */
 	private int mOpenPosition = INVALID_POSITION;
-	/** Multiple mode: the open positions. */
-	private final Set<Integer> mOpenPositions = new LinkedHashSet<Integer>();
 	/** Every SwipeLayout bound so far, with the position it shows now. */
 	private final Map<SwipeLayout, Integer> mShownLayouts = new LinkedHashMap<SwipeLayout, Integer>();
 
@@ -38,12 +34,8 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 			if (position == null) {
 				return;
 			}
-			if (mMode == Attributes.Mode.Single) {
-				closeAllExcept(layout);
-				mOpenPosition = position;
-			} else {
-				mOpenPositions.add(position);
-			}
+			closeAllExcept(layout);
+			mOpenPosition = position;
 		}
 
 		@Override
@@ -52,12 +44,8 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 			if (position == null) {
 				return;
 			}
-			if (mMode == Attributes.Mode.Single) {
-				if (mOpenPosition == position) {
-					mOpenPosition = INVALID_POSITION;
-				}
-			} else {
-				mOpenPositions.remove(position);
+			if (mOpenPosition == position) {
+				mOpenPosition = INVALID_POSITION;
 			}
 		}
 	};
@@ -86,16 +74,12 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 
 	@Override
 	public void openItem(int position) {
-		if (mMode == Attributes.Mode.Single) {
-			mOpenPosition = position;
-		} else {
-			mOpenPositions.add(position);
-		}
+		mOpenPosition = position;
 		for (Map.Entry<SwipeLayout, Integer> entry : new ArrayList<Map.Entry<SwipeLayout, Integer>>(
 				mShownLayouts.entrySet())) {
 			if (entry.getValue() == position) {
 				entry.getKey().open();
-			} else if (mMode == Attributes.Mode.Single) {
+			} else {
 				entry.getKey().close();
 			}
 		}
@@ -103,12 +87,8 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 
 	@Override
 	public void closeItem(int position) {
-		if (mMode == Attributes.Mode.Single) {
-			if (mOpenPosition == position) {
-				mOpenPosition = INVALID_POSITION;
-			}
-		} else {
-			mOpenPositions.remove(position);
+		if (mOpenPosition == position) {
+			mOpenPosition = INVALID_POSITION;
 		}
 		for (Map.Entry<SwipeLayout, Integer> entry : new ArrayList<Map.Entry<SwipeLayout, Integer>>(
 				mShownLayouts.entrySet())) {
@@ -130,7 +110,6 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 	@Override
 	public void closeAllItems() {
 		mOpenPosition = INVALID_POSITION;
-		mOpenPositions.clear();
 		for (SwipeLayout shown : new ArrayList<SwipeLayout>(mShownLayouts.keySet())) {
 			shown.close();
 		}
@@ -139,11 +118,7 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 	@Override
 	public List<Integer> getOpenItems() {
 		List<Integer> open = new ArrayList<Integer>();
-		if (mMode == Attributes.Mode.Single) {
-			open.add(mOpenPosition);
-		} else {
-			open.addAll(mOpenPositions);
-		}
+		open.add(mOpenPosition);
 		return open;
 	}
 
@@ -165,10 +140,7 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 
 	@Override
 	public boolean isOpen(int position) {
-		if (mMode == Attributes.Mode.Single) {
-			return mOpenPosition == position;
-		}
-		return mOpenPositions.contains(position);
+		return mOpenPosition == position;
 	}
 
 	@Override

@@ -1,9 +1,9 @@
-// Stand-in for AndroidSwipeLayout's Attributes: whether one row (Single) or several rows (Multiple) may be open.
+// Stand-in for AndroidSwipeLayout's Attributes: the swipe mode (Single: one row open at most).
 package com.daimajia.swipe.util;
 
 public class Attributes {
 
 	public enum Mode {
-		Single, Multiple
+		Single
 	}
 }

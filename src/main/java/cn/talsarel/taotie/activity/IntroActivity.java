@@ -8,11 +8,9 @@ import cn.talsarel.taotie.R;
 import cn.talsarel.taotie.adapter.DietPagerAdapter;
 import cn.talsarel.taotie.frag.IntroFragment;
 
-import com.viewpagerindicator.CirclePageIndicator;
-
 /**
- * 应用介绍页. One IntroFragment per intro picture; the last page carries the button that ends the
- * intro (IntroFragment decides between going on to login and closing).
+ * The intro pages. One IntroFragment per intro picture; the last page carries the button that ends
+ * the intro (IntroFragment decides between going on to login and closing).
  */
 public class IntroActivity extends FragmentActivity {
 
@@ -33,8 +31,5 @@ public class IntroActivity extends FragmentActivity {
 
 		ViewPager viewPager = (ViewPager) findViewById(R.id.pager_intro);
 		viewPager.setAdapter(pagerAdapter);
-
-		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator_intro);
-		indicator.setViewPager(viewPager);
 	}
 }

@@ -10,8 +10,8 @@ import cn.talsarel.taotie.R;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Activity基类，只承载一个Fragment. The title bar belongs to each fragment, so the layout is only
- * the container R.id.frag_container.
+ * Base activity that holds a single fragment. The title bar belongs to each fragment, so the layout
+ * is only the container R.id.frag_container.
  */
 public abstract class SingleFragmentActivity extends FragmentActivity {
 

@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * 注册Fragment. The mobile is verified by SMS code first; only then is the account registered with
+ * Registration. The mobile is verified by SMS code first; only then is the account registered with
  * the chosen password, and the new user goes on to fill in the profile (AccountActivity).
  */
 public class RegisterFragment extends BaseFragment implements

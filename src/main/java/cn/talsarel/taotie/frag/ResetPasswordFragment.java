@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * 重置密码Fragment. Shown after the mobile was verified by SMS (VerifyPhoneFragment), so no current
+ * Password reset. Shown after the mobile was verified by SMS (VerifyPhoneFragment), so no current
  * password is asked; it reuses the modify-password layout without the current-password field.
  */
 public class ResetPasswordFragment extends BaseFragment {

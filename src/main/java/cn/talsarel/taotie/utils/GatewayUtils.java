@@ -121,9 +121,6 @@ public class GatewayUtils {
 	public static String getExceptionMsgByCode(int code) {
 		String msg;
 		switch (code) {
-		case 0:
-			msg = "操作成功";
-			break;
 		case -7:
 			msg = "中控已被重置, 请重新连接中控";
 			break;

@@ -10,7 +10,8 @@ import cn.talsarel.taotie.R;
 import java.util.Locale;
 
 /**
- * 生日选择对话框. Reports the picked date as "yyyy-MM-dd", the text stored in User.birthday.
+ * Birthday picker dialog. Reports the picked date as "yyyy-MM-dd", the text stored in
+ * User.birthday.
  */
 public class BirthdayDialog extends BaseDialog {
 

@@ -13,24 +13,16 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * 圆形头像. Draws whatever drawable is set (resource, bitmap or a loaded avatar) scaled to fill the
- * view and clipped to the largest circle that fits inside the padding.
+ * Round avatar. Draws whatever drawable is set (resource, bitmap or a loaded avatar) scaled to fill
+ * the view and clipped to the largest circle that fits inside the padding.
  */
 public class CircleImageView extends ImageView {
 
 	private final Paint mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Matrix mShaderMatrix = new Matrix();
 
-	public CircleImageView(Context context) {
-		super(context);
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

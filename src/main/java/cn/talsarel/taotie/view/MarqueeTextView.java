@@ -6,23 +6,13 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * 跑马灯TextView. A single-line text that scrolls when too long, also inside list rows where it
+ * Marquee TextView. A single-line text that scrolls when too long, also inside list rows where it
  * never gets the focus: it reports itself as focused so the marquee always runs.
  */
 public class MarqueeTextView extends TextView {
 
-	public MarqueeTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public MarqueeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public MarqueeTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

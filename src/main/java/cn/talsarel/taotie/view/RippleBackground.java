@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 波纹背景. A few circles centred in the layout, behind its own children, that grow and fade one
- * after another while the animation runs ("连接中" pulse).
+ * Ripple background. A few circles centred in the layout, behind its own children, that grow and
+ * fade one after another while the animation runs.
  */
 public class RippleBackground extends RelativeLayout {
 
@@ -33,18 +33,8 @@ public class RippleBackground extends RelativeLayout {
 	private final List<RippleView> mRippleViews = new ArrayList<RippleView>();
 	private Paint mPaint;
 
-	public RippleBackground(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public RippleBackground(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public RippleBackground(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -171,11 +172,20 @@ public class HomeJobsTest extends JobTest {
 		return home;
 	}
 
-	/** No background task of the app runs or waits and the main looper has nothing due. */
+	/**
+	 * No background task of the app runs or waits and the main looper has nothing due; checked twice,
+	 * as a task just handed to a pool thread counts as running only once that thread has taken it.
+	 */
 	static boolean idle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle();
+		for (int check = 0; check < 2; check++) {
+			if (check > 0)
+				LockSupport.parkNanos(50_000_000L);
+			if (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()
+					|| !shadowOf(Looper.getMainLooper()).isIdle())
+				return false;
+		}
+		return true;
 	}
 
 	/** The shown food rows. */

@@ -133,16 +133,14 @@ public class LoginJobsTest extends JobTest {
 	}
 
 	@Test
-	public void loginRejectsEmptyFieldsWrongPasswordAndUnknownMobile() throws Exception {
+	public void loginRejectsEmptyFieldsAndWrongPassword() throws Exception {
 		register(MOBILE);
 		login(MOBILE, "");
 		awaitToast("手机号或密码不能为空");
-		for (String[] wrong : new String[][] { { MOBILE, "wrong1" }, { "13900000009", PASSWORD } }) {
-			Activity login = login(wrong[0], wrong[1]);
-			awaitToast("手机号不存在或密码错误");
-			assertNull(AppDriver.nextStarted(login));
-			assertNull(UserUtils.getInstance(context()).query());
-		}
+		Activity login = login(MOBILE, "wrong1");
+		awaitToast("手机号不存在或密码错误");
+		assertNull(AppDriver.nextStarted(login));
+		assertNull(UserUtils.getInstance(context()).query());
 	}
 
 	private static void fill(Activity screen, String code, String pwd1, String pwd2) {

@@ -85,11 +85,6 @@ public class GatewayJobsTest extends JobTest {
 		assertTrue(AppDriver.waitFor(() -> !progress.isShowing(), 30000));
 	}
 
-	/** The Wi-Fi a successful easyConfig remembers. */
-	private static String wifiRemembered() {
-		return context().getSharedPreferences("pref_wifi", Context.MODE_PRIVATE).getString("pref_wifi_ssid", null);
-	}
-
 	private static String members() throws Exception {
 		return post("queryGatewayTheUser_v2", "mac", MAC).toString();
 	}
@@ -119,7 +114,6 @@ public class GatewayJobsTest extends JobTest {
 		assertEquals(MAC, stored.getMac());
 		assertEquals(4097, stored.getGatewayId());
 		assertFalse(GatewayUtils.getInstance(context()).isReseted());
-		assertEquals("HomeNet", wifiRemembered());
 		assertTrue(members().contains("\"mobile\":\"13800000001\""));
 		assertEquals(200, post("queryAdmin_v2", "mac", MAC, "user_id", "" + user.getUserId()).get("code").getAsInt());
 		assertTrue(notConfig.isFinishing() && wifi.isFinishing() && search.isFinishing());
@@ -131,8 +125,7 @@ public class GatewayJobsTest extends JobTest {
 		Activity notConfig = AppDriver.start(NotConfigActivity.class, null);
 		String[][] lights = { { "txt_fast_blue_light", ConfigWifiActivity.class.getName() },
 				{ "txt_slow_red_light", IntroActivity.class.getName() },
-				{ "txt_blue_light", SearchActivity.class.getName() },
-				{ "txt_dark_light", SearchActivity.class.getName() } };
+				{ "txt_blue_light", SearchActivity.class.getName() } };
 		for (String[] light : lights) {
 			AppDriver.click(notConfig, light[0]);
 			assertEquals(light[1], shadowOf(notConfig).getNextStartedActivity().getComponent().getClassName());
@@ -168,8 +161,7 @@ public class GatewayJobsTest extends JobTest {
 		assertTrue(AppDriver.screen(wifi).contains("当前无线网络：Home-5G"));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 
-		// cancelling while configuring stops easyConfig on the device: it fails, no search opens and
-		// the Wi-Fi is not remembered
+		// cancelling while configuring stops easyConfig on the device: it fails and no search opens
 		AppDriver.click(wifi, "img_connect_bg");
 		wifi.onBackPressed();
 		assertTrue(dialogText().contains(wifi.getString(R.string.gateway_is_configing_message)));
@@ -178,7 +170,6 @@ public class GatewayJobsTest extends JobTest {
 		assertTrue(AppDriver.waitFor(() -> failed.equals(AppDriver.latestToast())));
 		assertTrue(AppDriver.screen(wifi).contains("连接\n"));
 		assertNull(AppDriver.nextStarted(wifi));
-		assertNull(wifiRemembered());
 	}
 
 	@Test

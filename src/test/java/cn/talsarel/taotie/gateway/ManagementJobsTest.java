@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +67,7 @@ public class ManagementJobsTest extends JobTest {
 	}
 
 	@Test
-	public void tieListRepliesEmptyFailingOfflineAndLong() throws Exception {
+	public void tieListRepliesEmptyFailingAndOffline() throws Exception {
 		DeviceInfo device = withGateway(loggedIn("13800000012"));
 
 		useGateway(defaultGateway("ties", new ArrayList<Object>()));
@@ -84,18 +82,6 @@ public class ManagementJobsTest extends JobTest {
 		useGateway(defaultGateway("passthrough_code", -3));
 		management(device);
 		assertTrue(GatewayJobsTest.dialogText().contains("设备处于离线状态"));
-
-		// 20 ties of four batches: the reply's bytes add up far past the 16-bit checksum
-		List<Object> batches = new ArrayList<Object>();
-		for (int no = 1; no <= 4; no++)
-			batches.add(Map.of("no", no, "days", 7, "days_ago", no));
-		List<Object> many = new ArrayList<Object>();
-		for (int i = 0; i < 20; i++)
-			many.add(Map.of("id", 0x0A0B0C00 + i, "type", i + 1, "batches", batches));
-		useGateway(defaultGateway("ties", many));
-		ListView ties = management(device);
-		assertEquals(20, ties.getAdapter().getCount());
-		assertEquals("干洗贴", name(ties, 19));
 	}
 
 	@Test

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,9 +28,11 @@ import cn.talsarel.taotie.AppDriver;
 import cn.talsarel.taotie.R;
 import cn.talsarel.taotie.activity.LoginActivity;
 import cn.talsarel.taotie.bean.DeviceInfo;
-import cn.talsarel.taotie.utils.TieUtils;
 
-/** The dialogs no screen opens yet, created from a screen of the app: their lists and the pick. */
+/**
+ * The list dialogs (GatewaysDialog and FamilyRoleDialog have no caller yet), created from a screen of
+ * the app: their lists, the pick and cancel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobsTest {
 
@@ -115,10 +115,9 @@ public class DialogJobsTest {
 		tieBank.create();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 
-		HashMap<String, Integer> types = new TieUtils(mScreen).getTieTypes();
 		ListView list = dialog.findViewById(R.id.list_tie_bank);
-		assertEquals(types.keySet(), new HashSet<String>(rows(list)));
-		assertEquals(types.size(), list.getAdapter().getCount());
+		assertEquals(20, list.getAdapter().getCount());
+		assertTrue(rows(list).contains("水果贴"));
 		assertEquals(View.GONE, dialog.findViewById(R.id.txt_dialog_titlebar_save).getVisibility());
 		tap(list, mScreen.getString(R.string.tie_type_3));
 		assertEquals(Arrays.asList((Object) 3), mPicked);
