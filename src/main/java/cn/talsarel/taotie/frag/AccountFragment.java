@@ -153,6 +153,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
+	// Without a user there is nothing to edit, so no item opens.
+	if (mUser == null) {
+	    return;
+	}
 	switch (v.getId()) {
 	case R.id.view_account_avatar: {
 	    // The picked image arrives in onActivityResult under REQUEST_AVATAR.
@@ -286,7 +290,6 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		if (cursor != null && cursor.moveToFirst()) {
 		    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		    String picturePath = cursor.getString(columnIndex);
-		    cursor.close();
 		    // The previously decoded avatar is released before a new one is decoded, so only one
 		    // bitmap is held.
 		    if (mUserAvatar != null) {
@@ -294,12 +297,18 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 			mUserAvatar = null;
 		    }
 		    mUserAvatar = AndroidUtils.decodeSampledBitmapFromFile(picturePath, USER_AVATAR_SIZE, USER_AVATAR_SIZE);
-		    // A failed decode only skips the preview. The upload below still runs with the path.
+		    // A failed decode only skips the preview, and the released bitmap is no longer shown.
+		    // The upload below still runs with the path.
 		    if (mUserAvatar != null) {
 			mAvatarIv.setImageBitmap(mUserAvatar);
+		    } else {
+			mAvatarIv.setImageDrawable(null);
 		    }
 		    // The avatar is uploaded right away, independently of the Save button.
 		    uploadAvatar(mUser.getUserId(), picturePath);
+		}
+		if (cursor != null) {
+		    cursor.close();
 		}
 	    }
 	}

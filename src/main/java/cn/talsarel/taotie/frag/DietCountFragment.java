@@ -122,6 +122,9 @@ public class DietCountFragment extends Fragment {
 									stringBuilder.append(", ");
 								}
 							}
+							if (fruits.size() == 0 && stringBuilder.length() > 0) {
+								stringBuilder.setLength(stringBuilder.length() - 2);
+							}
 							setSuggestFood(stringBuilder.toString());
 						}
 					}

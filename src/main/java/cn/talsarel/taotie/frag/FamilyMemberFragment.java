@@ -32,6 +32,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -46,6 +47,8 @@ public class FamilyMemberFragment extends BaseFragment implements View.OnClickLi
 	private Button mLeaveBtn;
 	private ArrayList<User> mMembers;
 	private User mUser;
+	// 新注册成员的初始密码（每次随机生成，通过短信告知对方）
+	private String mInitialPassword;
 
 	public static FamilyMemberFragment newInstance(User user) {
 		Bundle args = new Bundle();
@@ -233,7 +236,8 @@ public class FamilyMemberFragment extends BaseFragment implements View.OnClickLi
 					@Override
 					public void onOkayButtonClicked(String mobile) {
 						if (AndroidUtils.isMobile(mobile)) {
-							String password = AndroidUtils.getMD5("123456");
+							mInitialPassword = String.valueOf(100000 + new SecureRandom().nextInt(900000));
+							String password = AndroidUtils.getMD5(mInitialPassword);
 							register(mobile, password);
 						} else {
 							AndroidUtils.showToast(getActivity(), "手机格式不正确");
@@ -357,7 +361,7 @@ public class FamilyMemberFragment extends BaseFragment implements View.OnClickLi
 					mMembers.add(user);
 					mFamilyMemberAdapter.notifyDataSetChanged();
 					if (sendSms)
-						sendSms(user.getMobile(), getString(R.string.sms_content));
+						sendSms(user.getMobile(), getString(R.string.sms_content, mInitialPassword));
 				} else if (resultCode == 2) {
 					if (!getActivity().isFinishing()) {
 						AndroidUtils.showDialog(getActivity(),

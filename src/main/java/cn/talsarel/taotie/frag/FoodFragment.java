@@ -181,8 +181,6 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void initFood() {
-		//判断过期
-		isExpired = mFood.getGoodDays() - mFood.getNotifyDays() <= 0;
 		// 修正服务器返回数据的错误数据
 		if (mFood.getParentId() == 0) {
 			// parentId selects the cover image in updateUi, so a 0 falls back to the type's own
@@ -201,6 +199,8 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener {
 		// From here on, notifyDays holds the days stored as computed on this device, and
 		// updateRemoteFood sends this value as notify_days.
 		mFood.setNotifyDays(storageDays);
+		//判断过期
+		isExpired = mFood.getGoodDays() - mFood.getNotifyDays() <= 0;
 	}
 
 	private void updateUi() {

@@ -150,16 +150,18 @@ public class ModifyPasswordFragment extends BaseFragment {
 				mDialog.dismiss();
 				if (valideteResultCode(resultCode)) {
 					mUser.setPassWord(mNewPassword);
-					// 获取数据库中用户信息，并修改
-					UserUtils userUtils = UserUtils.getInstance(getActivity());
+					// 获取数据库中用户信息，并修改（用户可能已离开本界面，故用对话框的Context）
+					UserUtils userUtils = UserUtils.getInstance(mDialog.getContext());
 					User user = userUtils.query();
 					if (user != null) {
 						user.setPassWord(mNewPassword);
 						userUtils.update(user);
 					}
 					AndroidUtils.showToast(getActivity(), "修改成功");
-					// 关闭当前界面
-					getActivity().finish();
+					// 关闭当前界面（已离开时无需关闭）
+					if (getActivity() != null) {
+						getActivity().finish();
+					}
 				} else {
 					AndroidUtils.showToast(getActivity(), "修改失败");
 				}

@@ -56,6 +56,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	private DeviceInfo mDevice = null;
 
 	public static final String ACTION_WECHAT_LOGIN = "cn.talsarel.taotie.action.WECHAT_LOGIN";
+	/** A signature permission: only this app's own login callback may send ACTION_WECHAT_LOGIN. */
+	public static final String PERMISSION_WECHAT_LOGIN = "cn.talsarel.taotie.permission.WECHAT_LOGIN";
 	private BroadcastReceiver mWxLoginFeedbackReceiver;
 
 	@Override
@@ -302,12 +304,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 					if (mWxLoginFeedbackReceiver != null) {
 						getActivity().unregisterReceiver(
 								mWxLoginFeedbackReceiver);
+						mWxLoginFeedbackReceiver = null;
 					}
 				}
 			};
 
 			getActivity().registerReceiver(mWxLoginFeedbackReceiver,
-					intentFilter);
+					intentFilter, PERMISSION_WECHAT_LOGIN, null);
 		}
 	}
 
@@ -340,9 +343,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 					UserUtils.getInstance(getActivity()).update(mUser);
 					updateUi();
 				} else {
-					mUser.setWeixinId("");
-					mUser.setWeixinName("");
-					AndroidUtils.showToast(getActivity(), "绑定失败");
+					// The stored user still holds the binding the server has.
+					mUser = UserUtils.getInstance(getActivity()).query();
+					AndroidUtils.showToast(getActivity(), "微信绑定更新失败");
 				}
 			}
 		}.execute();
@@ -387,6 +390,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
 		if (mDevice != null) {
 			getActivity().unregisterReceiver(mFinishActivityReceiver);
+		}
+		if (mWxLoginFeedbackReceiver != null) {
+			getActivity().unregisterReceiver(mWxLoginFeedbackReceiver);
 		}
 	}
 

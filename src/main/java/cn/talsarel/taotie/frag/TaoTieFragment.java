@@ -610,6 +610,9 @@ public class TaoTieFragment extends BaseFragment implements
 				if (getActivity() != null && !getActivity().isFinishing()
 						&& isAdded()) {
 
+					// Stops this worker before the UI thread may start the reconnect task.
+					stopTask();
+
 					getActivity().runOnUiThread(new Runnable() {
 
 						public void run() {
@@ -627,8 +630,6 @@ public class TaoTieFragment extends BaseFragment implements
 							}
 						}
 					});
-
-					stopTask();
 				}
 			}
 		});

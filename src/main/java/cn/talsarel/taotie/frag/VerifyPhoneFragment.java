@@ -141,10 +141,9 @@ public class VerifyPhoneFragment extends BaseFragment implements
 	
 	@Override
 	public void onClick(View v) {
-		// Both buttons refresh mMobile on each click. getRemoteUser therefore uses the field's
-		// value at the last click, which may differ from the number the code was sent to.
-		mMobile = mPhoneEditTv.getText().toString();
-		if (TextUtils.isEmpty(mMobile)) {
+		// Only obtaining a code sets mMobile, so getRemoteUser uses the number the code was sent to.
+		String mobile = mPhoneEditTv.getText().toString();
+		if (TextUtils.isEmpty(mobile)) {
 			AndroidUtils.showToast(getActivity(), "手机号码不能为空");
 			return;
 		}
@@ -154,6 +153,7 @@ public class VerifyPhoneFragment extends BaseFragment implements
 			// Disabled before the request so repeated taps cannot send several codes; only the
 			// countdown's onFinish enables it again.
 			mObtainCodeBtn.setEnabled(false);
+			mMobile = mobile;
 			obtainSmsCode();
 			mCodeEditTv.requestFocus();
 			break;
@@ -216,6 +216,9 @@ public class VerifyPhoneFragment extends BaseFragment implements
 			
 			@Override
 			protected void onPostExecute(User user) {
+				if (getActivity() == null) {
+					return;
+				}
 				showProgress(false);
 				// A null user covers both an unregistered number and a failed request, so one
 				// toast serves both cases.
@@ -244,6 +247,10 @@ public class VerifyPhoneFragment extends BaseFragment implements
 	
 	@Override
 	public void onDestroy() {
+		if (mCdTimer != null) {
+			mCdTimer.cancel();
+			mCdTimer = null;
+		}
 		// 注销短信事件
 		if (smsHandler != null) {
 			SmsUtils.getInstance().unregisterEventHandler(smsHandler);

@@ -175,6 +175,21 @@ public class AccountJobsTest extends JobTest {
 	}
 
 	@Test
+	public void changePasswordLeftWhileSavingStillStoresTheNewPassword() throws Exception {
+		user = loggedIn(MOBILE);
+		Activity screen = AppDriver.start(ModifyPasswordActivity.class,
+				new Intent(context(), ModifyPasswordActivity.class).putExtra("user", user));
+		AppDriver.type(screen, "edit_current_pwd", PASSWORD);
+		AppDriver.type(screen, "edit_new_password1", "new123");
+		AppDriver.type(screen, "edit_new_password2", "new123");
+		AppDriver.view(screen, "view_titlebar_right").performClick();
+		AppDriver.destroyAll();
+		assertTrue(AppDriver.waitFor(() -> AndroidUtils.getMD5("new123")
+				.equals(UserUtils.getInstance(context()).query().getPassWord())));
+		assertEquals(200, bind("new123"));
+	}
+
+	@Test
 	public void changePasswordRejectsEmptyMismatchedAndWrongCurrent() throws Exception {
 		user = loggedIn(MOBILE);
 		Activity screen = AppDriver.start(ModifyPasswordActivity.class,
@@ -244,6 +259,17 @@ public class AccountJobsTest extends JobTest {
 		assertNull(shadowOf(account).getResultIntent());
 	}
 
+	@Test
+	public void profileWithoutAUserOpensNoItem() throws Exception {
+		Activity account = AppDriver.start(AccountActivity.class, new Intent(context(), AccountActivity.class)
+				.putExtra("extra_parent_activity", "SettingActivity"));
+		for (String item : new String[] { "view_account_avatar", "view_account_name", "view_account_sex",
+				"view_account_birthday", "view_account_job" })
+			AppDriver.click(account, item);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(AppDriver.nextStarted(account));
+	}
+
 	/** The system's media store as the gallery leaves it: the picked image's file path in DATA. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static String path;
@@ -302,6 +328,17 @@ public class AccountJobsTest extends JobTest {
 
 		URL url = new URL(serverUser().get("img_url").getAsString());
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), new HttpManager().getUrlBytes(url));
+
+		// a second pick that can't be decoded: the released first preview is no longer drawn
+		File broken = new File(context().getCacheDir(), "broken.png");
+		Files.write(broken.toPath(), "not an image".getBytes("UTF-8"));
+		MediaStoreProvider.path = broken.getPath();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone's decoder: no bitmap
+		shadowOf(account).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+		assertFalse(avatar.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().isRecycled());
+		awaitToast("上传头像成功");
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class DietJobsTest extends JobTest {
 		assertEquals(View.INVISIBLE, AppDriver.view(home, "img_bad_score").getVisibility());
 		assertEquals("健康吃货", text(home, "txt_diet_appellation"));
 		// No vegetables kept: the vegetables are suggested (no fruit is missing).
-		assertEquals("西红柿, 小白菜, 土豆, 黄瓜, 西兰花, ", text(home, "txt_diet_suggest_food"));
+		assertEquals("西红柿, 小白菜, 土豆, 黄瓜, 西兰花", text(home, "txt_diet_suggest_food"));
 		assertEquals("15.2% 23.4% 61.5%", text(home, "txt_diet_ratio_protein") + " "
 				+ text(home, "txt_diet_ratio_fat") + " " + text(home, "txt_diet_ratio_carbon"));
 		assertFalse(AppDriver.screen(home).contains("还没有饮食数据"));

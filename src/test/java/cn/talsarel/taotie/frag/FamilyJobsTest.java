@@ -24,6 +24,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -94,8 +97,13 @@ public class FamilyJobsTest extends JobTest {
 		Intent sms = shadowOf(family).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("smsto:13800000026", sms.getDataString());
-		assertEquals(family.getString(R.string.sms_content), sms.getStringExtra("sms_body"));
+		// the new account's own initial password, told by the SMS
+		Matcher initial = Pattern.compile("初始密码为(\\d{6})，").matcher(sms.getStringExtra("sms_body"));
+		assertTrue(initial.find());
+		assertEquals(family.getString(R.string.sms_content, initial.group(1)), sms.getStringExtra("sms_body"));
 		assertEquals(200, RecipeJobsTest.code("bind", "mobile", "13800000026", "passWord",
+				AndroidUtils.getMD5(initial.group(1))));
+		assertEquals(400, RecipeJobsTest.code("bind", "mobile", "13800000026", "passWord",
 				AndroidUtils.getMD5("123456")));
 
 		addMember(family, "13800000025");

@@ -80,6 +80,12 @@ public class FoodJobsTest extends JobTest {
 		assertEquals("已超过保鲜期，不建议继续食用", text(food, "txt_suggestion"));
 		assertEquals(R.drawable.img_tag_expired,
 				resId(AppDriver.<TextView>view(food, "txt_food_info2").getCompoundDrawables()[0]));
+
+		// the same food as a list loaded a day ago holds it: the days stored are counted anew
+		Food stale = (Food) food.getIntent().getSerializableExtra("extra_food");
+		stale.setNotifyDays(1);
+		Activity again = AppDriver.start(FoodActivity.class, new Intent(food.getIntent()).putExtra("extra_food", stale));
+		assertEquals("已超过保鲜期，不建议继续食用", text(again, "txt_suggestion"));
 	}
 
 	@Test

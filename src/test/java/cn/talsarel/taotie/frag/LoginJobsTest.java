@@ -280,6 +280,9 @@ public class LoginJobsTest extends JobTest {
 		verify(screen, MOBILE, "0000");
 		assertTrue(AppDriver.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("验证码错误"))));
 		assertEquals("", text(screen, "txt_modify_pwd_mobile"));
+		// a number typed after the code was sent: the code's own number is reset
+		register("13900000009");
+		AppDriver.type(screen, "edit_vertify_mobile", "13900000009");
 		submit(screen, smsCode(MOBILE));
 		assertTrue(AppDriver.waitFor(() -> text(screen, "txt_modify_pwd_mobile").equals(MOBILE)));
 		newPasswords(screen, "", "");
@@ -287,5 +290,21 @@ public class LoginJobsTest extends JobTest {
 		newPasswords(screen, "new123", "new124");
 		awaitToast("两次新密码输入不一致，请重新输入");
 		assertEquals(200, bind(PASSWORD));
+	}
+
+	@Test
+	public void forgotPasswordLeftBeforeTheUserArrives() throws Exception {
+		register(MOBILE);
+		Activity screen = AppDriver.start(ResetPasswordActivity.class, null);
+		AppDriver.type(screen, "edit_vertify_mobile", MOBILE);
+		AppDriver.click(screen, "btn_vertify_obtain_smscode");
+		AppDriver.type(screen, "edit_vertify_smscode", smsCode(MOBILE));
+		AppDriver.view(screen, "btn_vertify").performClick();
+		// the verification arrives from the SMS thread; the user leaves before the user is fetched
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(5);
+		AppDriver.destroyAll();
+		AppDriver.settle(1000);
+		assertNull(UserUtils.getInstance(context()).query());
 	}
 }
