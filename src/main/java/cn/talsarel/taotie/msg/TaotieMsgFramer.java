@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import com.google.common.io.ByteStreams;
+
 public class TaotieMsgFramer implements Framer{
 	public static final int FRAME_HEADER = 0x5A5AA5A5;	//数据帧头
 	private final static byte[] FRAME_HEADER_BYTES = new byte[4];
@@ -50,14 +52,9 @@ public class TaotieMsgFramer implements Framer{
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 
 			//找出帧头
-			while(ins.available() < 12){	//可用字节不足，则让出CPU，等待可用数据
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+			if (ByteStreams.read(ins, bytes, 0, 12) < 12) {	//读取12个字节，流结束则没有完整数据帧
+				return null;
 			}
-			ins.read(bytes);	//读取12个字节
 			int i;
 			while(true){
 				for (i = 0; i < 12-3; i++) {
@@ -72,7 +69,9 @@ public class TaotieMsgFramer implements Framer{
 				for (int j = 0; j < 12-i; j++) {	//向左移动
 					bytes[j] = bytes[j+i];
 				}
-				ins.read(bytes, 12-i, i);
+				if (ByteStreams.read(ins, bytes, 12-i, i) < i) {
+					return null;	//流已结束
+				}
 				if (i != 12-3) {	//索引位置等于循环上限表示未找到帧头，继续查找；否则已找到帧头
 					break;
 				}
@@ -81,11 +80,15 @@ public class TaotieMsgFramer implements Framer{
 			if (len < 0 || len > Integer.MAX_VALUE - 6) {
 				return null;	//长度无效，数据不可信
 			}
+			byte[] data = ByteStreams.toByteArray(ByteStreams.limit(ins, len));	//读取指定字节，按实际到达的字节分配
+			if (data.length < len) {
+				return null;	//数据内容不完整
+			}
 			msgBytes = new byte[len + 6];	//包含校验码之后已读取的6个字节
 			for (int j = 0; j < 6; j++) {
 				msgBytes[j] = bytes[j+6];
 			}
-			ins.read(msgBytes, 6, len);		//读取指定字节，填充数据帧内容
+			System.arraycopy(data, 0, msgBytes, 6, len);	//填充数据帧内容
 			
 			//校验
 			int checkCode = bb.getShort(4) & 0xFFFF;

@@ -68,6 +68,17 @@ public class FixGatewayResetTask extends FixGatewayTask {
 		// 将新的key/password上传至服务器
 		new UploadDeviceInfo(mDeviceInfo, mUser){
 
+			private String addDeviceResult;
+
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				boolean uploadSuccess = super.doInBackground(params);
+				if (uploadSuccess) {
+					addDeviceResult = addDevice();	// 阻塞调用，在后台线程重新添加设备
+				}
+				return uploadSuccess;
+			}
+
 			@Override
 			protected void onPostExecute(Boolean uploadSuccess) {
 				LOGGER.info("【修复网关复位问题】上传新的key和password"
@@ -77,8 +88,7 @@ public class FixGatewayResetTask extends FixGatewayTask {
 					return;
 				}
 				
-				// 重新添加设备
-				String addDeviceResult = addDevice();
+				// 重新添加设备的结果
 				JsonObject addDeviceJson = new JsonParser().parse(
 						addDeviceResult).getAsJsonObject();
 				int resultCode = addDeviceJson.get("code").getAsInt();

@@ -13,6 +13,7 @@ import cn.talsarel.taotie.utils.NetworkUtils;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -45,10 +46,10 @@ public class GetCookOrdersTask extends AsyncTask<Void, Void, ArrayList<CookOrder
             HttpManager httpManager = new HttpManager();
             String result = httpManager.executePost(url, mQuery);
             if(result!=null) {
-            	cookOrders = new ArrayList<CookOrder>();
             	JsonObject resultJson = new JsonParser().parse(result).getAsJsonObject();
             	int code = resultJson.get("code").getAsInt();
             	if(code==200) {
+            		cookOrders = new ArrayList<CookOrder>();
             		JsonArray favsJsonArr = resultJson.get("usList").getAsJsonArray();
             		for(int i=0; i<favsJsonArr.size(); i++) {
             			JsonObject cookOrderJson = favsJsonArr.get(i).getAsJsonObject();
@@ -72,7 +73,7 @@ public class GetCookOrdersTask extends AsyncTask<Void, Void, ArrayList<CookOrder
             		}
             	}
             }
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
 		}
 		

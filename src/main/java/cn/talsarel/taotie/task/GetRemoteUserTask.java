@@ -10,6 +10,7 @@ import cn.talsarel.taotie.utils.NetworkUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class GetRemoteUserTask extends AsyncTask<Void, Void, User> {
 			if (code != 200) return null;
 			JsonObject userJson = resultJson.get("user").getAsJsonObject();
 			user = new Gson().fromJson(userJson, User.class);
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
 		}
 		return user;

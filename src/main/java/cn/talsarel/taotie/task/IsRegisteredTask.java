@@ -8,6 +8,7 @@ import cn.talsarel.taotie.utils.HttpManager;
 import cn.talsarel.taotie.utils.NetworkUtils;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class IsRegisteredTask extends AsyncTask<Void, Void, Integer> {
 				.appendPath(OPERATION).build();
 		mRequestUrl = uri.toString();
 		Map<String, String> para = new TreeMap<String, String>();
-		para.put("weixin_id", null);
+		para.put("weixin_id", weixinId);
 		para.put("mobile", mobile);
 		para.put("sigKey", AndroidUtils.getSigKey(OPERATION, para));
 		mQuery = NetworkUtils.linkParams4Url(para);
@@ -43,7 +44,7 @@ public class IsRegisteredTask extends AsyncTask<Void, Void, Integer> {
             	JsonObject jsonResultStr = new JsonParser().parse(result).getAsJsonObject();
                 resultCode = jsonResultStr.get("code").getAsInt();
             }
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
 		}
 		return resultCode;

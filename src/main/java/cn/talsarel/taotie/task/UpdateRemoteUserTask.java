@@ -13,6 +13,7 @@ import cn.talsarel.taotie.utils.UserUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class UpdateRemoteUserTask extends AsyncTask<Void, Void, User> {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
 		}
 		return newUser;

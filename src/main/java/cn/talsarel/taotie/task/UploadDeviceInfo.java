@@ -11,6 +11,7 @@ import cn.talsarel.taotie.utils.NetworkUtils;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class UploadDeviceInfo extends AsyncTask<Void, Void, Boolean> {
 					uploadSuccess = false;
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
 		}
 		return uploadSuccess;

@@ -77,4 +77,17 @@ public class RepairJobsTest extends JobTest {
 			useGateway(defaultGateway("passthrough_code", 0));
 		}
 	}
+
+	@Test
+	public void offlineRetryEndsWhenHomeCloses() throws Exception {
+		withGateway(loggedIn("13800000023"));
+		useGateway(defaultGateway("passthrough_code", -3));
+		Activity home = startApp();
+		TextView warn = AppDriver.view(home, "txt_warn_message");
+		assertTrue(AppDriver.waitFor(() -> warn.getVisibility() == View.VISIBLE));
+		// the gateway stays offline; closing home stops ConnectGatewayTask's thread
+		AppDriver.destroyAll();
+		assertTrue(AppDriver.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("ConnectGatewayTask"))));
+	}
 }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -33,5 +37,27 @@ public class TaotieMsgFramerTest {
 
 		frame[4]++;
 		assertNull(new TaotieMsgFramer().nextMsg(new ByteArrayInputStream(frame)));
+	}
+
+	/** The reply arrives in packets, after two bytes of noise: the first packet is shorter than a header. */
+	@Test(timeout = 10000)
+	public void frameArrivingInPacketsIsTaken() throws IOException {
+		TaotieMsg reply = longTieList();
+		byte[] frame = reply.getBytes();
+		byte[] noisy = new byte[frame.length + 2];
+		System.arraycopy(frame, 0, noisy, 2, frame.length);
+		int[] cuts = { 0, 7, 13, 22, 300, noisy.length };
+		InputStream[] packets = new InputStream[cuts.length - 1];
+		for (int p = 0; p < packets.length; p++)
+			packets[p] = new ByteArrayInputStream(Arrays.copyOfRange(noisy, cuts[p], cuts[p + 1]));
+		InputStream in = new SequenceInputStream(Collections.enumeration(Arrays.asList(packets)));
+		assertArrayEquals(new TaotieMsgCoder().toStream(reply), new TaotieMsgFramer().nextMsg(in));
+	}
+
+	/** Data that ends before a whole frame gives no message. */
+	@Test(timeout = 10000)
+	public void dataEndingBeforeAFrameGivesNull() throws IOException {
+		assertNull(new TaotieMsgFramer().nextMsg(new ByteArrayInputStream(new byte[4])));
+		assertNull(new TaotieMsgFramer().nextMsg(new ByteArrayInputStream(new byte[20])));
 	}
 }
