@@ -51,7 +51,8 @@ public class AlarmService extends IntentService {
 
 			boolean isFirstLogin = UserUtils.getInstance(this).isFirstLogin();
 
-			if (curHour == DINNER_HOUR && curMinute == DINNER_MINUTE
+			// Repeating alarms are inexact and may come late: 16:30 to the end of the hour counts.
+			if (curHour == DINNER_HOUR && curMinute >= DINNER_MINUTE
 					&& null != device && !isFirstLogin) {
 				sendBroadcast(new Intent(ACTION_DINNER));
 				AndroidUtils.setDinnerTag(getApplicationContext(), true);

@@ -157,10 +157,20 @@ public class BackgroundJobsTest extends JobTest {
 	}
 
 	@Test
+	public void dinnerAlarmDeliveredLateStillNotifies() throws Exception {
+		withGateway(loggedIn("13800000006"));
+		// a repeating alarm is inexact: the system may deliver it minutes after 16:30
+		alarmAt(16, 42);
+
+		assertTrue(broadcast(AlarmService.ACTION_DINNER));
+		assertEquals(1, shadowOf(notifications()).size());
+	}
+
+	@Test
 	public void dinnerAlarmDoesNothingAtOtherTimesOrWithoutUserOrGateway() throws Exception {
 		withGateway(loggedIn("13800000002"));
 		alarmAt(12, 0);
-		alarmAt(16, 31);
+		alarmAt(17, 0);
 
 		UserUtils.getInstance(app()).setFirstLogin(true); // logged out
 		UserUtils.getInstance(app()).delete();

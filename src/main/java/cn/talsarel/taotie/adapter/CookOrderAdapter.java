@@ -48,6 +48,7 @@ public class CookOrderAdapter extends CookbookListAdapter {
 
 		// The tag holds a CookOrderViewHolder only because generateView below creates one.
 		CookOrderViewHolder holder = (CookOrderViewHolder) convertView.getTag();
+		holder.position = position;
 		CookOrder cookOrder = getItem2(position);
 		if (cookOrder != null) {
 			Cookbook cookbook = cookOrder.getCookbook();
@@ -63,7 +64,7 @@ public class CookOrderAdapter extends CookbookListAdapter {
 	
 	@Override
 	public View generateView(final int position, ViewGroup parent) {
-		CookOrderViewHolder holder = new CookOrderViewHolder();
+		final CookOrderViewHolder holder = new CookOrderViewHolder();
 		View convertView = LayoutInflater.from(mCtx).inflate(
 				R.layout.list_item_collections, parent, false);
 		holder.coverIv = (ImageView) convertView
@@ -84,7 +85,7 @@ public class CookOrderAdapter extends CookbookListAdapter {
 		holder.deleteCookbookTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {		
-				mListener.onCookbookDeleted(position);
+				mListener.onCookbookDeleted(holder.position);
 			}
 		});
 		convertView.setTag(holder);

@@ -69,6 +69,7 @@ public class CookbookListAdapter extends BaseSwipeAdapter {
 	public void fillValues(final int position, View convertView) {
 
 		ViewHolder holder = (ViewHolder) convertView.getTag();
+		holder.position = position;
 		Cookbook cookbook = getItem(position);
 		if (cookbook != null) {
 			ImageLoader.getInstance().displayImage(cookbook.getPicUrl(),
@@ -80,7 +81,7 @@ public class CookbookListAdapter extends BaseSwipeAdapter {
 	
 	@Override
 	public View generateView(final int position, ViewGroup parent) {
-		ViewHolder holder = new ViewHolder();
+		final ViewHolder holder = new ViewHolder();
 		View convertView = LayoutInflater.from(mCtx).inflate(
 				R.layout.list_item_collections, parent, false);
 		holder.coverIv = (ImageView) convertView
@@ -91,12 +92,12 @@ public class CookbookListAdapter extends BaseSwipeAdapter {
 				.findViewById(R.id.txt_cookbook_summary3);
 		holder.deleteCookbookTv = (TextView) convertView
 				.findViewById(R.id.txt_delete_cookbook);
-		// The listener is bound once per inflated row, and setOnCookbookDeletedListener must run
-		// before any delete tap.
+		// The listener is bound once per inflated row and reads the position the row was last filled
+		// for; setOnCookbookDeletedListener must run before any delete tap.
 		holder.deleteCookbookTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {		
-				mListener.onCookbookDeleted(position);
+				mListener.onCookbookDeleted(holder.position);
 			}
 		});
 		convertView.setTag(holder);
@@ -124,6 +125,7 @@ public class CookbookListAdapter extends BaseSwipeAdapter {
 		public MarqueeTextView nameTv;
 		public TextView summaryTv;
 		public TextView deleteCookbookTv;
+		public int position;
 	}
 
 }

@@ -83,6 +83,7 @@ public class FamilyMemberAdapter extends BaseSwipeAdapter {
 	@Override
 	public void fillValues(int position, View convertView) {
 		ViewHolder holder = (ViewHolder) convertView.getTag();
+		holder.position = position;
 		User user = getItem(position);
 		if (user != null) {
 
@@ -127,7 +128,7 @@ public class FamilyMemberAdapter extends BaseSwipeAdapter {
 
 	@Override
 	public View generateView(final int position, ViewGroup parent) {
-		ViewHolder holder = new ViewHolder();
+		final ViewHolder holder = new ViewHolder();
 		View convertView = LayoutInflater.from(mCtx).inflate(
 				R.layout.list_item_family_member, parent, false);
 		holder.avatarIv = (ImageView) convertView
@@ -146,20 +147,20 @@ public class FamilyMemberAdapter extends BaseSwipeAdapter {
 				.findViewById(R.id.txt_delete_member);
 		convertView.setTag(holder);
 
-		// Both listeners are set once per inflated row, and the matching setter must run before a
-		// tap.
+		// Both listeners are set once per inflated row and read the position the row was last filled
+		// for; the matching setter must run before a tap.
 		holder.transferTv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mTransferManagerListener.onManagerTransfered(position);
+				mTransferManagerListener.onManagerTransfered(holder.position);
 			}
 		});
 		holder.deleteTv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mDeleteMemberListener.onMemberDeleted(position);
+				mDeleteMemberListener.onMemberDeleted(holder.position);
 			}
 		});
 
@@ -175,6 +176,7 @@ public class FamilyMemberAdapter extends BaseSwipeAdapter {
 		private ImageView avatarIv, managerLogoIv;
 		private TextView nameTv, managerLabelTv;
 		private TextView transferTv, deleteTv;
+		private int position;
 	}
 
 	public interface OnManagerTransferedListener {

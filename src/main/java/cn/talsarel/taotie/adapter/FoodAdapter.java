@@ -186,6 +186,12 @@ public class FoodAdapter extends BaseAdapter implements SwipeAdapterInterface, S
 				holder.infoTv.setText(getFooInfo(food));
 				if (food.getStatus() == FoodStatus.DELETED) {
 					holder.thumbnailIv.setEnabled(false);
+					// A recycled row still shows the last food's state.
+					holder.thumbnailIv.setImageResource(getThumbnailResId(food));
+					holder.storageWayIv.setVisibility(View.GONE);
+					holder.storageDayTv.setVisibility(View.GONE);
+					holder.eatNotRecommendIv.setVisibility(View.INVISIBLE);
+					holder.storageDayView.setProgress(0);
 				} else {
 					holder.thumbnailIv.setEnabled(true);
 					holder.thumbnailIv.setImageResource(getThumbnailResId(food));
@@ -349,7 +355,7 @@ public class FoodAdapter extends BaseAdapter implements SwipeAdapterInterface, S
     }
     
     /**
-     * Codes compared with Food.getStatus(); a DELETED food only gets a disabled thumbnail.
+     * Codes compared with Food.getStatus(); a DELETED food gets a disabled thumbnail and no storage state.
      */
     public class FoodStatus {
     	public static final int NORMAL = 1;

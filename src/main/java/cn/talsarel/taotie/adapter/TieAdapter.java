@@ -89,6 +89,7 @@ public class TieAdapter extends BaseAdapter {
             } else {
                 holder.thumbnailIv.setEnabled(true);
                 holder.nameTv.setText(mCtx.getString(tieUtils.getTieType(typeId)));
+                holder.modifyImageBtn.setVisibility(View.VISIBLE);
                 final int tieId = tie.getId();
                 // The modify button opens the tie-type dialog; the picked type goes to the listener with this tie's id.
                 holder.modifyImageBtn.setOnClickListener(new View.OnClickListener() {

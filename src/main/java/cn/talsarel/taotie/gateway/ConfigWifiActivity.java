@@ -260,7 +260,8 @@ public class ConfigWifiActivity extends BaseActivity {
 		if (flag) {
 			isShowingPassword = true;
 			mShowPasswordIv.setImageResource(R.drawable.ic_hide_password);
-			mWifiPwdEditTv.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			mWifiPwdEditTv.setInputType(InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			isShowingPassword = false;
 			mShowPasswordIv.setImageResource(R.drawable.ic_show_password);
@@ -388,8 +389,10 @@ public class ConfigWifiActivity extends BaseActivity {
 			
 			@Override
 			protected void onPostExecute(String result) {
-				// Opens SearchActivity whatever the result, including null.
-				startActivity(new Intent(ConfigWifiActivity.this, SearchActivity.class));
+				// Opens SearchActivity whatever the result, including null, unless cancelled meanwhile.
+				if (isConfiging) {
+					startActivity(new Intent(ConfigWifiActivity.this, SearchActivity.class));
+				}
 				// 停止连接
 				stopConnecting();
 			}

@@ -43,6 +43,7 @@ public class ManagementActivity extends BaseActivity {
 	private ListView mTiesLv;
 	private TieAdapter mTieAdapter;
 	private ArrayList<Tie> mTieBank;
+	private ProgressDialog mQueryDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,15 @@ public class ManagementActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The query's dialog goes with the window (rotation, leaving); onResume queries anew.
+		if (mQueryDialog != null) {
+			mQueryDialog.dismiss();
+		}
+	}
+	
 	private void initTitleBar() {
 		showLeftIcon(true);
 		setTitle(R.string.manage_gateway_title);
@@ -115,6 +125,7 @@ public class ManagementActivity extends BaseActivity {
 				mDialog = new ProgressDialog(ManagementActivity.this);
 				mDialog.setMessage("查询冰箱贴列表中...");
 				mDialog.show();
+				mQueryDialog = mDialog;
 			}
 
 			@Override
@@ -144,9 +155,9 @@ public class ManagementActivity extends BaseActivity {
 		} else {
 			exceptionMsg = GatewayUtils.getExceptionMsgByCode(code);
 		}
-		// The error dialog is skipped while the activity is finishing, because it
-		// would have no live window to attach to.
-		if (isFinishing() == false) {
+		// The error dialog is skipped while the activity is finishing or being recreated
+		// (rotation), because it would have no live window to attach to.
+		if (isFinishing() == false && isChangingConfigurations() == false) {
 			AndroidUtils.showDialog(
 					ManagementActivity.this,
 					getString(R.string.dialog_gateway_title),
@@ -202,6 +213,7 @@ public class ManagementActivity extends BaseActivity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			AndroidUtils.showToast(ManagementActivity.this, "获取冰箱贴列表失败");
 		}
 	}
 	

@@ -60,11 +60,12 @@ public class SearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gateway_search);
 
-		// With no stored user, this only opens login and broadcasts FINISH; no views, list or
-		// receiver are set up.
+		// With no stored user, this only opens login, finishes and broadcasts FINISH; no views,
+		// list or receiver are set up.
 		mUser = UserUtils.getInstance(SearchActivity.this).query();
 		if (mUser == null) {
 			startActivity(new Intent(SearchActivity.this, LoginActivity.class));
+			finish();
 			sendBroadcast(new Intent("cn.talsarel.com.action.FINISH"));
 		} else {
 			mBlNetwork = BLNetwork.getInstanceBLNetwork(this);

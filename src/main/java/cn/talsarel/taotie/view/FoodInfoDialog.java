@@ -53,10 +53,10 @@ public class FoodInfoDialog extends BaseDialog {
 
 	@Override
 	public void create() {
-		super.create();
-		if (unitInfos == null) {
-			dismiss();
+		if (mUnitInfo == null) {
+			return;
 		}
+		super.create();
 		getFoodTypes();
 	}
 
@@ -270,7 +270,7 @@ public class FoodInfoDialog extends BaseDialog {
 			protected void onPostExecute(
 					HashMap<String, Integer> result) {
 				showLoadingBar(false);
-				if (result == null || result.size() < 0) {
+				if (result == null || result.isEmpty()) {
 					dismiss();
 					AndroidUtils.showToast(mCtx, "获取细类失败, 检查网络连接");
 					return;

@@ -218,7 +218,8 @@ public class InviteQrcodeDialog {
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // RuntimeException: a reply that is no JSON or lacks "code" or "imgUrl"
                 e.printStackTrace();
             }
             return bitmap;

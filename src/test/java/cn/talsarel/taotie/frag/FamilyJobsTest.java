@@ -23,6 +23,11 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,14 +64,15 @@ public class FamilyJobsTest extends JobTest {
 		assertTrue(managerBadge(row(list, "13800000021")));
 		assertFalse(managerBadge(row(list, "妈妈")));
 
-		View dad = row(list, "爸爸");
+		// Rows are recycled as the list scrolls: mum's row comes to show dad, then mine shows mum.
+		View dad = recycled(list, "妈妈", "爸爸");
 		RecipeJobsTest.swipe(list, dad);
 		assertTrue(dad.findViewById(R.id.txt_delete_member).isShown());
 		dad.findViewById(R.id.txt_delete_member).performClick();
 		assertTrue(AppDriver.waitFor(() -> memberCount(list) == 2));
 		assertEquals(2, post("queryGatewayTheUser_v2", "mac", device.getMac()).getAsJsonArray("user_list").size());
 
-		View mumsRow = row(list, "妈妈");
+		View mumsRow = recycled(list, "13800000021", "妈妈");
 		RecipeJobsTest.swipe(list, mumsRow);
 		mumsRow.findViewById(R.id.txt_transfer_manager).performClick();
 		assertTrue(AppDriver.waitFor(() -> managerBadge(row(list, "妈妈"))));
@@ -160,6 +166,26 @@ public class FamilyJobsTest extends JobTest {
 		Button send = ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_qrcode);
 		assertTrue(AppDriver.waitFor(() -> "二维码获取失败".equals(AppDriver.latestToast())));
 		assertFalse(send.isEnabled());
+
+		// A reply that is no JSON (a proxy's error page) gets no code either.
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		proxy.createContext("/", exchange -> {
+			byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		proxy.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+		try {
+			new InviteQrcodeDialog(family).create();
+			Button again = ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_qrcode);
+			assertTrue(AppDriver.waitFor(() -> !again.isEnabled()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			proxy.stop(0);
+		}
 	}
 
 	private static Activity openFamily() {
@@ -195,6 +221,12 @@ public class FamilyJobsTest extends JobTest {
 				return row;
 		}
 		throw new AssertionError("no member " + name);
+	}
+
+	/** The row showing one member, bound anew to show another, as a list recycles it. */
+	private static View recycled(ListView list, String from, String to) {
+		int position = list.getPositionForView(row(list, to));
+		return list.getAdapter().getView(position, row(list, from), list);
 	}
 
 	private static boolean managerBadge(View row) {

@@ -5,6 +5,7 @@ import static cn.talsarel.taotie.frag.HomeJobsTest.home;
 import static cn.talsarel.taotie.frag.HomeJobsTest.rowViews;
 import static cn.talsarel.taotie.frag.HomeJobsTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +22,18 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -153,6 +161,26 @@ public class FoodJobsTest extends JobTest {
 		assertEquals("五花肉/1.2kg 已存放2天", rows(home).get(0));
 	}
 
+	/** The food info dialog is not opened for a unit it has no pickers for, nor kept without types. */
+	@Test
+	public void foodInfoNeedsAKnownUnitAndSomeTypes() throws Exception {
+		seed(ties -> ties.get(0).getAsJsonObject().getAsJsonArray("foods").get(0).getAsJsonObject()
+				.addProperty("unit", "瓶"));
+		withGateway(loggedIn("13800000001"));
+		Activity home = home();
+		Activity pork = openFood(home, 0);
+		assertEquals("猪里脊/1瓶", text(pork, "txt_food_info2"));
+		AppDriver.click(pork, "view_food_info2");
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
+
+		// The backend lists no kinds for the vegetable tie.
+		Activity tomato = openFood(home, 2);
+		seed(ties -> ties.get(3).getAsJsonObject().add("foods", new JsonArray()));
+		AppDriver.click(tomato, "view_food_info2");
+		assertTrue(AppDriver.waitFor(() -> "获取细类失败, 检查网络连接".equals(AppDriver.latestToast())));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
+	}
+
 	@Test
 	public void failuresOfServerAndGatewayAreReported() throws Exception {
 		withGateway(loggedIn("13800000001"));
@@ -219,6 +247,22 @@ public class FoodJobsTest extends JobTest {
 		AppDriver.click(food, "txt_food_good_days");
 		pick("picker_days", days);
 		dialogView("txt_dialog_titlebar_save").performClick();
+	}
+
+	/** Restarts the backend from its seed data with a change to the tie types. */
+	private static void seed(Consumer<JsonArray> change) throws Exception {
+		JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		change.accept(seed.getAsJsonArray("tie_types"));
+		File file = File.createTempFile("seed", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("taotie.server.seed", file.getPath());
+		try {
+			server.reset();
+		} finally {
+			System.clearProperty("taotie.server.seed");
+		}
 	}
 
 	/** The backend's record of the food the screen shows. */

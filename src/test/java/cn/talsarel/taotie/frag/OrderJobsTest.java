@@ -39,8 +39,9 @@ public class OrderJobsTest extends JobTest {
 		String screen = AppDriver.screen(orders);
 		assertTrue(screen.contains("西红柿炒鸡蛋") && screen.contains("宫保鸡丁") && screen.contains("没有人回家吃饭"));
 
-		// Mum's dish carries her avatar.
-		View mumsRow = RecipeJobsTest.row(list, positionOf(list, 1));
+		// Mum's dish carries her avatar, also in the other dish's row recycled for it.
+		int position = positionOf(list, 1);
+		View mumsRow = list.getAdapter().getView(position, RecipeJobsTest.row(list, 1 - position), list);
 		ImageView avatar = mumsRow.findViewById(R.id.img_user_avatar);
 		assertEquals(View.VISIBLE, avatar.getVisibility());
 		int colour = RecipeJobsTest.pixel(mum.getImgUrl());

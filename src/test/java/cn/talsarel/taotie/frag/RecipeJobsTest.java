@@ -162,7 +162,8 @@ public class RecipeJobsTest extends JobTest {
 		assertTrue(AppDriver.screen(favourites).contains("麻婆豆腐"));
 
 		int position = positionOf(list, 5);
-		View row = row(list, position);
+		// the other favourite's row, recycled for this one as the list scrolls
+		View row = list.getAdapter().getView(position, row(list, 1 - position), list);
 		View delete = row.findViewById(R.id.txt_delete_cookbook);
 		swipe(list, row);
 		assertTrue(delete.isShown());

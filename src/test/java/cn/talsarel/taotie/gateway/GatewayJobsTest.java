@@ -16,8 +16,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,6 +102,9 @@ public class GatewayJobsTest extends JobTest {
 		AppDriver.click(notConfig, "txt_fast_blue_light");
 		Activity wifi = AppDriver.follow(notConfig);
 		assertTrue(AppDriver.screen(wifi).contains("当前无线网络：HomeNet"));
+		// the password shows as plain text in a text field, so a keyboard types into it
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+				AppDriver.<EditText>view(wifi, "edit_config_wifi_password").getInputType());
 		AppDriver.type(wifi, "edit_config_wifi_password", "secret88");
 		AppDriver.click(wifi, "img_connect_bg");
 		assertTrue(AppDriver.screen(wifi).contains("连接中..."));

@@ -60,6 +60,9 @@ public class ManagementJobsTest extends JobTest {
 		assertEquals("奶类贴 (离线)", name(ties, 3));
 		assertFalse(row(ties, 3).findViewById(AppDriver.id("img_tie_thumbnail")).isEnabled());
 		assertTrue(row(ties, 4).findViewById(AppDriver.id("img_tie_thumbnail")).isEnabled());
+		// the offline tie's row, recycled for an online tie as the list scrolls, offers the modify button again
+		View recycled = ties.getAdapter().getView(4, row(ties, 3), ties);
+		assertEquals(View.VISIBLE, recycled.findViewById(AppDriver.id("btn_modify_tie")).getVisibility());
 
 		AppDriver.click(management, "view_titlebar_right");
 		assertTrue(AppDriver.follow(management) instanceof NotConfigActivity);
@@ -82,6 +85,14 @@ public class ManagementJobsTest extends JobTest {
 		useGateway(defaultGateway("passthrough_code", -3));
 		management(device);
 		assertTrue(GatewayJobsTest.dialogText().contains("设备处于离线状态"));
+
+		// The screen goes (rotated or left) while the slow query runs: its progress dialog goes with it.
+		AppDriver.start(ManagementActivity.class, new Intent(context(), ManagementActivity.class).putExtra("device", device));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		AppDriver.destroyAll();
+		assertFalse(progress.isShowing());
+		AppDriver.settle(500);
 	}
 
 	@Test
