@@ -400,10 +400,9 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener {
 					// 更新本地数据并同步到服务器
 					mFood.setStorageWay(storageWay);
 					mFood.setGoodDays(goodDays);
-					mGoodDaysTv.setText(String.format(
-							getString(R.string.fresh_day_label), goodDays));
-					updateStorageWayUi();
-					updateSuggestionUi();
+					// The new shelf life decides anew whether the food is expired.
+					isExpired = mFood.getGoodDays() - mFood.getNotifyDays() <= 0;
+					updateUi();
 					updateRemoteFood();
 				} else {
 					AndroidUtils.showToast(getActivity(), "保鲜天数修改失败");

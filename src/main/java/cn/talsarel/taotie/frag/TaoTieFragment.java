@@ -388,14 +388,17 @@ public class TaoTieFragment extends BaseFragment implements
 	}
 
 	private void showEmptyDietView() {
-		mEmptyDietStub.setLayoutResource(R.layout.view_diet_empty);
-		mEmptyDietView = mEmptyDietStub.inflate();
+		// A ViewStub inflates only once; later calls show the inflated view again.
+		if (mEmptyDietView == null) {
+			mEmptyDietStub.setLayoutResource(R.layout.view_diet_empty);
+			mEmptyDietView = mEmptyDietStub.inflate();
+		}
+		mEmptyDietView.setVisibility(View.VISIBLE);
 	}
 	
 	private void hideEmptyDietView() {
 		if (mEmptyDietView != null) {
 			mEmptyDietView.setVisibility(View.GONE);
-			mEmptyDietView = null;
 		}
 	}
 
@@ -525,9 +528,8 @@ public class TaoTieFragment extends BaseFragment implements
 				JsonObject json = new JsonParser().parse(result).getAsJsonObject();
 				
 				int code = json.get("code").getAsInt();
-				// A ViewStub inflates only once; after setLayoutResource the resource is no longer
-				// 0, so later 404s do not inflate it again.
-				if (code == 404 && mEmptyDietStub.getLayoutResource() == 0) {
+				// Every 404 shows the empty-diet view; showEmptyDietView inflates it only once.
+				if (code == 404) {
 					showEmptyDietView();
 				} else {
 					mPagerAdapter.notifyDataSetChanged();

@@ -65,6 +65,10 @@ public class DietJobsTest extends JobTest {
 		withGateway(loggedIn("13800000001"));
 		Activity home = home();
 		assertTrue(AppDriver.screen(home).contains("还没有饮食数据"));
+		// a refresh that still finds no diet data keeps the view
+		HomeJobsTest.drag(AppDriver.view(home, "refresh_view"), 300, 700);
+		assertTrue(AppDriver.waitFor(HomeJobsTest::idle));
+		assertTrue(AppDriver.screen(home).contains("还没有饮食数据"));
 
 		useGateway(gateway(EGG_AND_APPLE));
 		HomeJobsTest.drag(AppDriver.view(home, "refresh_view"), 300, 700);

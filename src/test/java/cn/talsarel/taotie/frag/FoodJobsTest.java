@@ -106,6 +106,10 @@ public class FoodJobsTest extends JobTest {
 		assertEquals("保鲜3天", text(food, "txt_food_good_days"));
 		assertEquals(3, (int) deviceBatches(device).get("168496141/1"));
 		assertEquals(3, serverFood(device, food).get("good_days").getAsInt());
+
+		// a shelf life the days stored reach: the food shows as expired at once
+		changeGoodDays(food, "2");
+		assertTrue(AppDriver.waitFor(() -> "已超过保鲜期，不建议继续食用".equals(text(food, "txt_suggestion"))));
 	}
 
 	@Test
