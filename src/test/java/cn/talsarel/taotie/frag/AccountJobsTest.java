@@ -179,11 +179,8 @@ public class AccountJobsTest extends JobTest {
 		user = loggedIn(MOBILE);
 		Activity screen = AppDriver.start(ModifyPasswordActivity.class,
 				new Intent(context(), ModifyPasswordActivity.class).putExtra("user", user));
-		AppDriver.type(screen, "edit_current_pwd", PASSWORD);
-		AppDriver.type(screen, "edit_new_password1", "new123");
-		AppDriver.type(screen, "edit_new_password2", "new123");
-		AppDriver.view(screen, "view_titlebar_right").performClick();
-		AppDriver.destroyAll();
+		passwords(screen, PASSWORD, "new123", "new123");
+		AppDriver.destroyAll(); // left before the update's answer
 		assertTrue(AppDriver.waitFor(() -> AndroidUtils.getMD5("new123")
 				.equals(UserUtils.getInstance(context()).query().getPassWord())));
 		assertEquals(200, bind("new123"));
