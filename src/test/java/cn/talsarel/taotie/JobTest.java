@@ -65,7 +65,7 @@ public abstract class JobTest {
 	public void freshPhone() {
 		UserUtils.getInstance(context()).delete();
 		GatewayUtils.getInstance(context()).delete();
-		GatewayUtils.getInstance(context()).setRested(false);
+		GatewayUtils.getInstance(context()).setReseted(false);
 	}
 
 	@After

@@ -27,12 +27,12 @@ public class CookOrderAdapter extends CookbookListAdapter {
 	
 	public CookOrderAdapter(Context context, ArrayList<CookOrder> cookorders) {
 		// The cookbook list stays null here, so the inherited getItem must not be used; rows read
-		// mCookOrders through getItem2.
+		// mCookOrders through getCookOrder.
 		super(context, null);
 		mCookOrders = cookorders;
 	}
 	
-	public CookOrder getItem2(int position) {
+	public CookOrder getCookOrder(int position) {
 		return mCookOrders.get(position);
 	}
 
@@ -49,7 +49,7 @@ public class CookOrderAdapter extends CookbookListAdapter {
 		// The tag holds a CookOrderViewHolder only because generateView below creates one.
 		CookOrderViewHolder holder = (CookOrderViewHolder) convertView.getTag();
 		holder.position = position;
-		CookOrder cookOrder = getItem2(position);
+		CookOrder cookOrder = getCookOrder(position);
 		if (cookOrder != null) {
 			Cookbook cookbook = cookOrder.getCookbook();
 			User user = cookOrder.getUser();

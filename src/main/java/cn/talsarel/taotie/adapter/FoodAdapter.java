@@ -183,7 +183,7 @@ public class FoodAdapter extends BaseAdapter implements SwipeAdapterInterface, S
 			
 			final Food food = getItem(position-1);
 			if (food != null) {
-				holder.infoTv.setText(getFooInfo(food));
+				holder.infoTv.setText(getFoodInfo(food));
 				if (food.getStatus() == FoodStatus.DELETED) {
 					holder.thumbnailIv.setEnabled(false);
 					// A recycled row still shows the last food's state.
@@ -277,7 +277,7 @@ public class FoodAdapter extends BaseAdapter implements SwipeAdapterInterface, S
 	 * two (250 ml gives "name/0.25L"), other units as the whole amount plus unit. unit must be
 	 * non-null. The fixed locale keeps the decimal point independent of the device setting.
 	 */
-	protected String getFooInfo(Food food) {
+	protected String getFoodInfo(Food food) {
 		String unit = food.getUnit();
 		if (unit.equals("g")) return String.format(Locale.CHINESE, "%s/%.1fkg", food.getTypeName(), ((float)food.getAmount()/1000));
 		if (unit.equals("ml")) return String.format(Locale.CHINESE, "%s/%.2fL", food.getTypeName(), ((float)food.getAmount()/1000));

@@ -52,7 +52,7 @@ public class HistoryFoodAdapter extends FoodAdapter {
 		
 		final Food food = getItem(position);
 		if (food != null) {
-			holder.infoTv.setText(getFooInfo(food));
+			holder.infoTv.setText(getFoodInfo(food));
 			
 			// Always disabled, so every history entry is drawn in its disabled state.
 			holder.thumbnailIv.setEnabled(false);

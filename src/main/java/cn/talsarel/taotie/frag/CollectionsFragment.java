@@ -147,7 +147,7 @@ public class CollectionsFragment extends BaseFragment {
 					ArrayList<Cookbook> cookbooks = new ArrayList<Cookbook>();
 					JsonObject resultJson = new JsonParser().parse(result)
 							.getAsJsonObject();
-					if (valideteResultCode(resultJson.get("code").getAsInt())) {
+					if (validateResultCode(resultJson.get("code").getAsInt())) {
 						JsonArray favsArr = resultJson.get("favList")
 								.getAsJsonArray();
 						for (int i = 0; i < favsArr.size(); i++) {
@@ -191,7 +191,7 @@ public class CollectionsFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(Integer resultCode) {
 				showLoadingView(false);
-				if (valideteResultCode(resultCode)) {
+				if (validateResultCode(resultCode)) {
 					getCookbooks();
 				} else {
 	                AndroidUtils.showToast(getActivity(), "删除失败");

@@ -202,7 +202,7 @@ public class CookbookFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			protected void onPostExecute(Integer resultCode) {
 				showProgress(false);
-				if (valideteResultCode(resultCode)) {
+				if (validateResultCode(resultCode)) {
 					mCookbook.setCollect(true);
 					mCollectIv.setSelected(mCookbook.isCollect());
 				} else {
@@ -258,7 +258,7 @@ public class CookbookFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			protected void onPostExecute(Integer resultCode) {
 				showProgress(false);
-				if (valideteResultCode(resultCode)) {
+				if (validateResultCode(resultCode)) {
 					mCookbook.setCollect(false);
 					mCollectIv.setSelected(mCookbook.isCollect());
 				} else {
@@ -345,7 +345,7 @@ public class CookbookFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			protected void onPostExecute(Integer resultCode) {
 				showProgress(false);
-				if (valideteResultCode(resultCode) && isAdded()) {
+				if (validateResultCode(resultCode) && isAdded()) {
 					isAddOrdered = false;
 					mCookbook.setAddCookOrder(false);
 					mAddCookOrderBtn.setBackgroundDrawable(getResources()

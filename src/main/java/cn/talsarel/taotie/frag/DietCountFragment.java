@@ -90,7 +90,7 @@ public class DietCountFragment extends Fragment {
 					JsonParser parser = new JsonParser();
 					JsonObject resultJson = parser.parse(result)
 							.getAsJsonObject();
-					if (valideteResultCode(resultJson.get("code").getAsInt())) {
+					if (validateResultCode(resultJson.get("code").getAsInt())) {
 						JsonObject mnJson = resultJson.get("mn_list")
 								.getAsJsonObject();
 						// The cast truncates, so 29.9 becomes 29 and takes the low-score branch in

@@ -140,7 +140,7 @@ public class DietRatioFragment extends Fragment {
 				if (result != null && isAdded()) {
 					JsonParser parser = new JsonParser();
 					JsonObject json = parser.parse(result).getAsJsonObject();
-					if (valideteResultCode(json.get("code").getAsInt())) {
+					if (validateResultCode(json.get("code").getAsInt())) {
 						JsonObject mnJson = json.get("mn_list")
 								.getAsJsonObject();
 						// The server sends fractions, so multiplying by 100 gives percent. For

@@ -447,7 +447,7 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener {
 			@Override
 			protected void onPostExecute(Integer resultCode) {
 				mDialog.dismiss();
-				if (valideteResultCode(resultCode)) {
+				if (validateResultCode(resultCode)) {
 					setResult(mFood);
 					AndroidUtils.showToast(getActivity(), "修改食材信息成功");
 				} else {
@@ -478,7 +478,7 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener {
 					JsonObject resultJson = parser.parse(result)
 							.getAsJsonObject();
 					int code = resultJson.get("code").getAsInt();
-					// This query signals success with 200 rather than through valideteResultCode.
+					// This query signals success with 200 rather than through validateResultCode.
 					if (code == 200) {
 						Gson gson = new Gson();
 						JsonObject foodJson = resultJson.get("mn_list")
@@ -520,7 +520,7 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener {
 					JsonObject resultJson = parser.parse(result)
 							.getAsJsonObject();
 					int code = resultJson.get("code").getAsInt();
-					if (valideteResultCode(code)) {
+					if (validateResultCode(code)) {
 						JsonArray mnArr = resultJson.get("mn_list")
 								.getAsJsonArray();
 						// The array is read by position: protein, fat, carbohydrates, heat. With
@@ -580,7 +580,7 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener {
 					JsonObject resultJson = parser.parse(result)
 							.getAsJsonObject();
 					int code = resultJson.get("code").getAsInt();
-					if (valideteResultCode(code)) {
+					if (validateResultCode(code)) {
 						ArrayList<Cookbook> cookbooks = new ArrayList<Cookbook>();
 						JsonArray cookbookArr = resultJson.get("cb_list")
 								.getAsJsonArray();

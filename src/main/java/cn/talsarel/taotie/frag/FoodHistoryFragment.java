@@ -116,7 +116,7 @@ public class FoodHistoryFragment extends BaseFragment implements PullToRefreshLa
 				} else {
 					JsonObject resultJson = new JsonParser().parse(result)
 							.getAsJsonObject();
-					if (valideteResultCode(resultJson.get("code").getAsInt())) {
+					if (validateResultCode(resultJson.get("code").getAsInt())) {
 						ArrayList<Food> historyFoods = new ArrayList<Food>();
 						JsonArray foodsJsonArr = resultJson.get("FoodList")
 								.getAsJsonArray();

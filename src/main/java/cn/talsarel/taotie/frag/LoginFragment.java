@@ -132,7 +132,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					JsonObject resultJson = new JsonParser().parse(result)
 							.getAsJsonObject();
 					int code = resultJson.get("code").getAsInt();
-					if (valideteResultCode(code)) {
+					if (validateResultCode(code)) {
 						Gson gson = new Gson();
 						JsonObject userJson = resultJson
 								.get("user").getAsJsonObject();

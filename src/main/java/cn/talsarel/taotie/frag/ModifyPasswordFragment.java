@@ -124,7 +124,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 					JsonObject resultJson = new JsonParser().parse(result)
 							.getAsJsonObject();
 					int code = resultJson.get("code").getAsInt();
-					if (valideteResultCode(code)) {
+					if (validateResultCode(code)) {
 						// 修改密码
 						modifyPassword();
 					} else {
@@ -148,7 +148,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(Integer resultCode) {
 				mDialog.dismiss();
-				if (valideteResultCode(resultCode)) {
+				if (validateResultCode(resultCode)) {
 					mUser.setPassWord(mNewPassword);
 					// 获取数据库中用户信息，并修改（用户可能已离开本界面，故用对话框的Context）
 					UserUtils userUtils = UserUtils.getInstance(mDialog.getContext());

@@ -107,7 +107,7 @@ public class OrdersFragment extends BaseFragment implements View.OnClickListener
 		mCookOrderAdapter.setOnCookbookDeletedListener(new CookbookListAdapter.OnCookbookDeletedListener() {
 			@Override
 			public void onCookbookDeleted(int position) {
-				Cookbook cb = mCookOrderAdapter.getItem2(position).getCookbook();
+				Cookbook cb = mCookOrderAdapter.getCookOrder(position).getCookbook();
 				if(cb != null) {
 					removeCookOrder(mDevice, mUser, cb);
 				}
@@ -156,7 +156,7 @@ public class OrdersFragment extends BaseFragment implements View.OnClickListener
 			return;
 		}
 
-		Cookbook cookbook = mCookOrderAdapter.getItem2(position).getCookbook();
+		Cookbook cookbook = mCookOrderAdapter.getCookOrder(position).getCookbook();
 		if (cookbook != null) {
 			Intent intent = new Intent(getActivity(), CookbookActivity.class);
 			intent.putExtra("extra_cookbook", cookbook);

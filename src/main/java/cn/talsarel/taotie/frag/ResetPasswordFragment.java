@@ -119,7 +119,7 @@ public class ResetPasswordFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(Integer resultCode) {
 				mDialog.dismiss();
-				if (valideteResultCode(resultCode)) {
+				if (validateResultCode(resultCode)) {
 					// 获取数据库中用户信息，写入新密码
 					UserUtils userUtils = UserUtils.getInstance(getActivity());
 					User user = userUtils.query();

@@ -432,7 +432,7 @@ public class TaoTieFragment extends BaseFragment implements
 					mFoodAdapter.notifyDatasetChanged();
 					// The flag makes the next onViewCreated take the reset-repair path instead of
 					// auto refresh.
-					GatewayUtils.getInstance(getActivity()).setRested(true);
+					GatewayUtils.getInstance(getActivity()).setReseted(true);
 
 					AndroidUtils.showToast(getActivity(),
 							R.string.gateway_reseted_message);
@@ -573,7 +573,7 @@ public class TaoTieFragment extends BaseFragment implements
 						GatewayUtils gatewayUtil = GatewayUtils
 								.getInstance(getActivity());
 						gatewayUtil.update(deviceInfo);
-						gatewayUtil.setRested(false);
+						gatewayUtil.setReseted(false);
 
 						getDataString();
 					}

@@ -326,7 +326,7 @@ public class SearchActivity extends BaseActivity {
 					mUser.setManager(1);
 				}
 				
-				GatewayUtils.getInstance(SearchActivity.this).setRested(false);
+				GatewayUtils.getInstance(SearchActivity.this).setReseted(false);
 				UserUtils.getInstance(SearchActivity.this).bindXGPush();
 				GatewayUtils.getInstance(SearchActivity.this).add(mDevice);
 				

@@ -24,7 +24,7 @@ public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Param
 	 * @param resultCode
 	 * @return
 	 */
-	protected boolean valideteResultCode(int resultCode){
+	protected boolean validateResultCode(int resultCode){
 		boolean valid = false;
 		switch (resultCode) {
 		case 200:

@@ -102,7 +102,7 @@ public class GatewayUtils {
 		return sp.getBoolean(PREF_RESETED, false);
 	}
 
-	public void setRested(boolean isReseted) {
+	public void setReseted(boolean isReseted) {
 		SharedPreferences sp = mAppCtx.getSharedPreferences(
 				PREF_GATEWAY_STATE, MODE);
 		sp.edit().putBoolean(PREF_RESETED, isReseted).commit();

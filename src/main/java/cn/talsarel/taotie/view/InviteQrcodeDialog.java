@@ -203,8 +203,8 @@ public class InviteQrcodeDialog {
                 if (response != null) {
                     JsonObject json = new JsonParser().parse(response).getAsJsonObject();
                     final int resultCode = json.get("code").getAsInt();
-                    boolean valid = valideteResultCode(resultCode);
-                    // "imgUrl" is read only when the result code passes valideteResultCode.
+                    boolean valid = validateResultCode(resultCode);
+                    // "imgUrl" is read only when the result code passes validateResultCode.
                     if (valid) {
                         String imageUrl = json.get("imgUrl").getAsString();
                         URL qrcodeUrl = new URL(imageUrl);

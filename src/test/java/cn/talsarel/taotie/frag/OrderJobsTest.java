@@ -106,7 +106,7 @@ public class OrderJobsTest extends JobTest {
 	private static int positionOf(ListView list, int caipuId) {
 		CookOrderAdapter adapter = (CookOrderAdapter) list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem2(i).getCookbook().getCaipuId() == caipuId)
+			if (adapter.getCookOrder(i).getCookbook().getCaipuId() == caipuId)
 				return i;
 		return -1;
 	}
