@@ -3,7 +3,6 @@ package cn.talsarel.taotie;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -100,14 +99,14 @@ public final class AppDriver {
 	public static Intent nextStarted(Activity from) {
 		Intent next = shadowOf(from).peekNextStartedActivity();
 		if (next == null)
-			next = shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		return next;
 	}
 
 	private static Intent takeStarted(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null)
-			next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return next;
 	}
 

@@ -200,9 +200,8 @@ public class FoodAdapter extends BaseAdapter implements SwipeAdapterInterface, S
 					holder.storageWayIv.setImageResource(getStoragewayResId(food));
 					
 					holder.storageDayTv.setVisibility(View.VISIBLE);
-					// logTime is in seconds; the cast comes before the multiply so it runs in
-					// long, since e.g. 1,400,000,000 s × 1000 would overflow int.
-					int notifyDays = getStoragedDays(new Date((long)food.getLogTime() * 1000).getTime());
+					// logTime is in seconds; it is a long, so the multiply by 1000 does not overflow.
+					int notifyDays = getStoragedDays(new Date(food.getLogTime() * 1000).getTime());
 					int goodDays = food.getGoodDays();
 					// Writes the computed age back into the Food as a side effect of drawing.
 					food.setNotifyDays(notifyDays);

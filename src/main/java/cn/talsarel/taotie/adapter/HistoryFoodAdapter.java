@@ -59,8 +59,8 @@ public class HistoryFoodAdapter extends FoodAdapter {
 			holder.thumbnailIv.setImageResource(getThumbnailResId(food));
 
 			holder.storageDayTv.setVisibility(View.VISIBLE);
-			// logTime is in seconds, widened to long before the multiply by 1000.
-			holder.storageDayTv.setText(mFormatter.format(new Date((long)food.getLogTime() * 1000)));
+			// logTime is in seconds.
+			holder.storageDayTv.setText(mFormatter.format(new Date(food.getLogTime() * 1000)));
 			
 			holder.deleteTv.setVisibility(View.GONE);
 		}

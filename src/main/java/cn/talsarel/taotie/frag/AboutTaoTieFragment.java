@@ -33,13 +33,13 @@ public class AboutTaoTieFragment extends BaseFragment implements View.OnClickLis
         mAppRuleTv = (TextView) rootView.findViewById(R.id.txt_user_agreement2);
         mAppRuleTv.setOnClickListener(this);
         
-        View introItem = (View) rootView.findViewById(R.id.view_app_intro);
+        View introItem = rootView.findViewById(R.id.view_app_intro);
         introItem.setOnClickListener(this);
         
-        View versionItem = (View) rootView.findViewById(R.id.view_check_version);
+        View versionItem = rootView.findViewById(R.id.view_check_version);
         versionItem.setOnClickListener(this);
         
-        View afterSaleItem = (View) rootView.findViewById(R.id.view_after_sale);
+        View afterSaleItem = rootView.findViewById(R.id.view_after_sale);
         afterSaleItem.setOnClickListener(this);
         
         // createTitleBar must run first because initTitleBar uses the title bar views it binds.

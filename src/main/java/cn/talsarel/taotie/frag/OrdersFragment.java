@@ -151,7 +151,7 @@ public class OrdersFragment extends BaseFragment implements View.OnClickListener
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// A click while an item is swiped open only closes it
-		if ((Integer) mCookOrderAdapter.getOpenItems().get(0) != -1) {
+		if (mCookOrderAdapter.getOpenItems().get(0) != -1) {
 			mCookOrderAdapter.closeAllItems();
 			return;
 		}

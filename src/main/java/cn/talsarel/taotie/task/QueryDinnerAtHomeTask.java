@@ -54,7 +54,7 @@ public class QueryDinnerAtHomeTask extends AsyncTask<Void, Void, ArrayList<User>
 					Gson gson = new Gson();
 					JsonArray jsonArr = jo.get("user_list").getAsJsonArray();
 					for (int i = 0; i < jsonArr.size(); i++) {
-						JsonObject obj = (JsonObject) jsonArr.get(i)
+						JsonObject obj = jsonArr.get(i)
 								.getAsJsonObject();
 						User user = gson.fromJson(obj, User.class);
 						members.add(user);

@@ -52,7 +52,7 @@ public class QueryFamilyMemberTask extends AsyncTask<Void, Void, ArrayList<User>
 					remoteUserList = new ArrayList<User>();
 					JsonArray jsonArray = jo.get("user_list").getAsJsonArray();
 					for (int i = 0; i < jsonArray.size(); i++) {
-						JsonObject jsonObject = (JsonObject) jsonArray.get(i)
+						JsonObject jsonObject = jsonArray.get(i)
 								.getAsJsonObject();
 						User user = new Gson().fromJson(jsonObject, User.class);
 						remoteUserList.add(user);
