@@ -36,8 +36,7 @@ public class DinnerAtHomeTask extends AsyncTask<Void, Void, Integer>{
 			String result = new HttpManager().executePost(url, mQuery);
 			if(result != null){
 				JsonObject jsonObject = new JsonParser().parse(result).getAsJsonObject();
-				int code = jsonObject.get("code").getAsInt();
-				return code;
+				return jsonObject.get("code").getAsInt();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -14,8 +14,8 @@ public class FixGatewayOfflineTask extends FixGatewayTask{
 		super(blNetwork, deviceInfo);
 	}
 	
-	public void setFixGatewayCallback(FixGatewayCallback fixGatewarCallback) {
-		mCallback = fixGatewarCallback;
+	public void setFixGatewayCallback(FixGatewayCallback fixGatewayCallback) {
+		mCallback = fixGatewayCallback;
 	}
 	
 	@Override

@@ -123,8 +123,8 @@ public class FixGatewayResetTask extends FixGatewayTask {
 			for (int i = 0; i < deviceNum; i++) {
 				JsonObject deviceJson = devicesJsonArr.get(i)
 						.getAsJsonObject();
-				DeviceInfo deivce = gson.fromJson(deviceJson, DeviceInfo.class);
-				devices.add(deivce);
+				DeviceInfo device = gson.fromJson(deviceJson, DeviceInfo.class);
+				devices.add(device);
 			}
 		}
 		return devices;

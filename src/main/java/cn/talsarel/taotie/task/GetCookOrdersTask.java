@@ -39,7 +39,7 @@ public class GetCookOrdersTask extends AsyncTask<Void, Void, ArrayList<CookOrder
 	}
 
 	@Override
-	protected ArrayList<CookOrder> doInBackground(Void... arg0) {
+	protected ArrayList<CookOrder> doInBackground(Void... params) {
 		ArrayList<CookOrder> cookOrders = null;
 		try {
 			URL url = new URL(mRequestUrl);
@@ -50,9 +50,9 @@ public class GetCookOrdersTask extends AsyncTask<Void, Void, ArrayList<CookOrder
             	int code = resultJson.get("code").getAsInt();
             	if(code==200) {
             		cookOrders = new ArrayList<CookOrder>();
-            		JsonArray favsJsonArr = resultJson.get("usList").getAsJsonArray();
-            		for(int i=0; i<favsJsonArr.size(); i++) {
-            			JsonObject cookOrderJson = favsJsonArr.get(i).getAsJsonObject();
+            		JsonArray cookOrdersJsonArr = resultJson.get("usList").getAsJsonArray();
+            		for(int i=0; i<cookOrdersJsonArr.size(); i++) {
+            			JsonObject cookOrderJson = cookOrdersJsonArr.get(i).getAsJsonObject();
             			String caixi = cookOrderJson.get("caipu_caixi").getAsString();
             			int id = cookOrderJson.get("caipu_id").getAsInt();
             			String intro = cookOrderJson.get("caipu_intro").getAsString();

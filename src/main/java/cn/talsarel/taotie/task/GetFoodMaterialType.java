@@ -33,8 +33,8 @@ public class GetFoodMaterialType extends AsyncTask<Void, Void, HashMap<String, I
 	}
 
 	@Override
-	protected HashMap<String, Integer> doInBackground(Void... arg0) {
-		HashMap<String, Integer> mMaterialTypes = null;
+	protected HashMap<String, Integer> doInBackground(Void... params) {
+		HashMap<String, Integer> materialTypes = null;
 		try {
 			URL url = new URL(mRequestUrl);
             HttpManager httpManager = new HttpManager();
@@ -43,19 +43,19 @@ public class GetFoodMaterialType extends AsyncTask<Void, Void, HashMap<String, I
             JsonObject resultJson = new JsonParser().parse(result).getAsJsonObject();
             int code = resultJson.get("code").getAsInt();
             if(code != 200) return null;
-            mMaterialTypes = new HashMap<String, Integer>();
+            materialTypes = new HashMap<String, Integer>();
             JsonArray fmArr = resultJson.get("fm_list").getAsJsonArray();
             for(int i=0; i<fmArr.size(); i++) {
             	JsonObject typeJson = fmArr.get(i).getAsJsonObject();
             	String typeName = typeJson.get("type_name").getAsString();
             	int typeId = typeJson.get("type_id").getAsInt();
-            	mMaterialTypes.put(typeName, typeId);
+            	materialTypes.put(typeName, typeId);
             }
             
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return mMaterialTypes;
+		return materialTypes;
 	}
 
 }

@@ -36,7 +36,7 @@ public class GetFoodsByDataStringTask extends AsyncTask<Void, Void, ArrayList<Fo
 	}
 
 	@Override
-	protected ArrayList<Food> doInBackground(Void... arg0) {
+	protected ArrayList<Food> doInBackground(Void... params) {
 		ArrayList<Food> foods = null;
 		try {
 			URL url = new URL(mRequestUrl);

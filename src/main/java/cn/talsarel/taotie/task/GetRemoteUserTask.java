@@ -35,7 +35,7 @@ public class GetRemoteUserTask extends AsyncTask<Void, Void, User> {
 	}
 
 	@Override
-	protected User doInBackground(Void... arg0) {
+	protected User doInBackground(Void... params) {
 		User user = null;
 		try {
 			URL url = new URL(mRequestUrl);

@@ -34,15 +34,15 @@ public class IsRegisteredTask extends AsyncTask<Void, Void, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Integer doInBackground(Void... params) {
 		int resultCode = -1;
 		try {
 			URL url = new URL(mRequestUrl);
             HttpManager httpManager = new HttpManager();
             String result = httpManager.executePost(url, mQuery);
             if(result!=null) {
-            	JsonObject jsonResultStr = new JsonParser().parse(result).getAsJsonObject();
-                resultCode = jsonResultStr.get("code").getAsInt();
+            	JsonObject resultJson = new JsonParser().parse(result).getAsJsonObject();
+                resultCode = resultJson.get("code").getAsInt();
             }
 		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();

@@ -43,8 +43,7 @@ public class PassThroughTask extends AsyncTask<String, Void, String> {
 		json.addProperty("format", "string");
 		json.addProperty("data", cmdString);
 		LOGGER.info("透传指令：" + cmdString);
-		String result = bln.requestDispatch(json.toString());
-		return result;
+		return bln.requestDispatch(json.toString());
 	}
 
 }

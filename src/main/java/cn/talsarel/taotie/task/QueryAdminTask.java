@@ -33,7 +33,7 @@ public class QueryAdminTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		boolean isManager = false;
 		try {
 			URL url = new URL(mRequestUrl);

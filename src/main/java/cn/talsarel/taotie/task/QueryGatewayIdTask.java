@@ -28,8 +28,8 @@ public class QueryGatewayIdTask extends PassThroughTask {
 		// 查询前先等待4秒
 		try {
 			Thread.sleep(4000L);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		String response = super.doInBackground(params);
 		JsonParser jp = new JsonParser();
@@ -58,14 +58,14 @@ public class QueryGatewayIdTask extends PassThroughTask {
 			if (msgFrame != null) {
 				TaotieMsg msg = (TaotieMsg) decoder.fromStream(msgFrame);
 				if (msg != null) {
-					if (msg.getCmdType() == 1282) {
+					if (msg.getCmdType() == TaotieMsg.CMD_TIE_LIST_RESP) {
 						byte[] responseDataArea = msg.getDataAreaBytes();
 						if (responseDataArea != null) {
-							LittleEndianDataInputStream dos = new LittleEndianDataInputStream(
+							LittleEndianDataInputStream dis = new LittleEndianDataInputStream(
 									new ByteArrayInputStream(responseDataArea));
 							try {
-								gatewayId = dos.readInt();
-								dos.close();
+								gatewayId = dis.readInt();
+								dis.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -73,8 +73,8 @@ public class QueryGatewayIdTask extends PassThroughTask {
 					}
 				}
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return gatewayId;
 	}

@@ -32,8 +32,7 @@ public class QueryGatewayStateTask extends AsyncTask<Void, Void, String> {
 		JsonObject jo = je.getAsJsonObject();
 		int code = jo.get("code").getAsInt();
 		if (code == 0) {
-			String state = jo.get("status").getAsString();
-			return state;
+			return jo.get("status").getAsString();
 		} else {
 			return "UNKNOWN";
 		}

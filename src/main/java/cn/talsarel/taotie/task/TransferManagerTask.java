@@ -21,15 +21,15 @@ public class TransferManagerTask extends AsyncTask<Void, Void, Boolean> {
 	private String mQuery;
 	private String mRequestUrl;
 
-	public TransferManagerTask(String mac, int mUid, int uUid) {
+	public TransferManagerTask(String mac, int managerUserId, int newManagerUserId) {
 		Uri uri = Uri.parse("http://www.server.example/TaoTieServer").buildUpon()
 				.appendPath("updateAdmin_v2").build();
 		mRequestUrl = uri.toString();
 		Map<String, String> parameters = new TreeMap<String, String>();
 		parameters.put("m_userid",
-				String.valueOf(mUid));
+				String.valueOf(managerUserId));
 		parameters.put("y_userid",
-				String.valueOf(uUid));
+				String.valueOf(newManagerUserId));
 		parameters.put("mac", mac);
 		parameters.put("sigKey",
 				AndroidUtils.getSigKey("updateAdmin_v2",
@@ -39,7 +39,7 @@ public class TransferManagerTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		boolean transfered = false;
+		boolean transferred = false;
 		try {
 			URL url = new URL(mRequestUrl);
 			String response = new HttpManager().executePost(url, mQuery);
@@ -48,14 +48,14 @@ public class TransferManagerTask extends AsyncTask<Void, Void, Boolean> {
 				JsonObject jo = item.getAsJsonObject();
 				int code = jo.get("code").getAsInt();
 				if (code == 200) {
-					transfered = true;
+					transferred = true;
 				} else {
-					transfered = false;
+					transferred = false;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return transfered;
+		return transferred;
 	}
 }

@@ -68,8 +68,7 @@ public class UpdateRemoteUserTask extends AsyncTask<Void, Void, User> {
 					newUser = gson.fromJson(obj, User.class);
 					User localUser = UserUtils.getInstance(mCtx).query();
 					if (localUser != null) {
-						String pwd = localUser.getPassWord();
-						newUser.setPassWord(pwd);
+						newUser.setPassWord(localUser.getPassWord());
 					}
 				}
 			}
