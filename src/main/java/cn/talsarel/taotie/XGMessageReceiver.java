@@ -30,23 +30,23 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
 	private final Logger LOGGER = Logger.getLogger(XGMessageReceiver.class);
 
 	@Override
-	public void onRegisterResult(Context arg0, int arg1,
-			XGPushRegisterResult arg2) {
+	public void onRegisterResult(Context context, int errorCode,
+			XGPushRegisterResult result) {
 
 	}
 
 	@Override
-	public void onUnregisterResult(Context arg0, int arg1) {
+	public void onUnregisterResult(Context context, int errorCode) {
 
 	}
 
 	@Override
-	public void onSetTagResult(Context arg0, int arg1, String arg2) {
+	public void onSetTagResult(Context context, int errorCode, String tagName) {
 
 	}
 
 	@Override
-	public void onDeleteTagResult(Context arg0, int arg1, String arg2) {
+	public void onDeleteTagResult(Context context, int errorCode, String tagName) {
 
 	}
 
@@ -91,14 +91,14 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onNotifactionClickedResult(Context arg0,
-			XGPushClickedResult arg1) {
+	public void onNotifactionClickedResult(Context context,
+			XGPushClickedResult result) {
 
 	}
 
 	@Override
-	public void onNotifactionShowedResult(Context arg0,
-			XGPushShowedResult arg1) {
+	public void onNotifactionShowedResult(Context context,
+			XGPushShowedResult result) {
 
 	}
 

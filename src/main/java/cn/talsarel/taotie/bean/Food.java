@@ -145,8 +145,8 @@ public class Food implements Serializable {
 	    return storage_way;
 	}
 
-	public void setStorageWay(int storate_way) {
-	    this.storage_way = storate_way;
+	public void setStorageWay(int storage_way) {
+	    this.storage_way = storage_way;
 	}
 	
 	public String getUnit() {

@@ -166,9 +166,8 @@ public class TaotieMsg implements Msg, Serializable {
 
 			TaotieMsgFramer framer = new TaotieMsgFramer();
 			TaotieMsgCoder coder = new TaotieMsgCoder();
-			byte[] temp = coder.toStream(this);
 
-			framer.frameMsg(temp, baos);
+			framer.frameMsg(coder.toStream(this), baos);
 
 			message = baos.toByteArray();
 		} catch (IOException e) {
@@ -182,9 +181,8 @@ public class TaotieMsg implements Msg, Serializable {
 	public String toString() {
 		String name = sCmdNameMap.get(mCmdType);
 		// The hex dump comes from getBytes, so it shows the framed bytes.
-		String rt = String.format("<%s-0x%04X>: [%s]", name == null ? "未知消息"
+		return String.format("<%s-0x%04X>: [%s]", name == null ? "未知消息"
 				: name, mCmdType, Utils.bytesToHexString(getBytes()));
-		return rt;
 	}
 
 	public String getCommandName() {

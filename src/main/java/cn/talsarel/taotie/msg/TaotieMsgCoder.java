@@ -27,8 +27,7 @@ public class TaotieMsgCoder implements Coder {
 		}
 		out.close();
 		
-		byte[] outputBytes = bytestream.toByteArray();
-		return outputBytes;
+		return bytestream.toByteArray();
 	}
 
 	@Override
@@ -36,9 +35,7 @@ public class TaotieMsgCoder implements Coder {
 		
 		// Input shorter than the 6-byte header returns null instead of throwing.
 		if (bytes != null && bytes.length >= 6) {
-			TaotieMsg devBean = new TaotieMsg(bytes);
-
-			return devBean;
+			return new TaotieMsg(bytes);
 		}
 		
 		return null;

@@ -160,7 +160,7 @@ public class AndroidUtils {
 
 	public static float convertDpToPixel(float dp, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return dp * (metrics.densityDpi / 160f);
+		return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
