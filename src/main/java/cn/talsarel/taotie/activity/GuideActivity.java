@@ -53,8 +53,7 @@ public class GuideActivity extends Activity {
 					getRemoteGateway(user.getMobile(), user.getPassWord());
 				} else {
 					// 网络连接不可用时，直接进入淘淘首页
-					String toastText = "网络连接不可用";
-					AndroidUtils.showToast(GuideActivity.this, toastText);
+					AndroidUtils.showToast(GuideActivity.this, "网络连接不可用");
 					startActivity(new Intent(GuideActivity.this,
 							TaotieActivity.class));
 					finish();
@@ -82,15 +81,15 @@ public class GuideActivity extends Activity {
 	}
 
 	private void getRemoteGateway(final String mobile, final String password) {
-		String requesetUrl = "http://server.example/TaoTieServer";
-		requesetUrl = Uri.parse(requesetUrl).buildUpon().appendPath("bind")
+		String requestUrl = "http://server.example/TaoTieServer";
+		requestUrl = Uri.parse(requestUrl).buildUpon().appendPath("bind")
 				.build().toString();
 
 		Map<String, String> params = new TreeMap<String, String>();
 		params.put("mobile", mobile);
 		params.put("passWord", password);
 
-		CommonTask2 bindTask = new CommonTask2(requesetUrl, "bind", params) {
+		CommonTask2 bindTask = new CommonTask2(requestUrl, "bind", params) {
 			@Override
 			protected void onPostExecute(String result) {
 				GatewayUtils gatewayUtils = GatewayUtils
@@ -123,15 +122,15 @@ public class GuideActivity extends Activity {
 									.getAsString();
 							String name = deviceJson.get("name").getAsString();
 							String type = deviceJson.get("type").getAsString();
-							int state = deviceJson.get("gateway_lock")
+							int lock = deviceJson.get("gateway_lock")
 									.getAsInt();
-							long code = deviceJson.get("password").getAsLong();
+							long gatewayPassword = deviceJson.get("password").getAsLong();
 							int subdevice = deviceJson.get("subdevice")
 									.getAsInt();
 							String key = deviceJson.get("g_key").getAsString();
 
 							DeviceInfo gateway = new DeviceInfo(gatewayId, id,
-									mac, name, type, state, code, subdevice, key);
+									mac, name, type, lock, gatewayPassword, subdevice, key);
 							// 网关信息有效时保存到本地
 							if (gateway != null && gateway.getGatewayId() != 0
 									&& gateway.getMac() != null

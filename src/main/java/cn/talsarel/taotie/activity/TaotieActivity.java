@@ -13,15 +13,15 @@ public class TaotieActivity extends SingleFragmentActivity {
 	}
 
 	@Override
-	protected void onNewIntent(Intent dinnerIntent) {
-		super.onNewIntent(dinnerIntent);
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 
-		if (dinnerIntent != null
-				&& dinnerIntent.hasExtra("extra_action")) {
-			String action = dinnerIntent
+		if (intent != null
+				&& intent.hasExtra("extra_action")) {
+			String action = intent
 					.getStringExtra("extra_action");
 			if (action.equals("cn.talsarel.taotie.action.DINNER")) {
-				setIntent(dinnerIntent);
+				setIntent(intent);
 			}
 		}
 	}

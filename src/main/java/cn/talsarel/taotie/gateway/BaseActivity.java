@@ -170,8 +170,8 @@ public class BaseActivity extends Activity {
 		mRightImageBtn.setImageResource(iconResId);
 	}
 	
-	public void setRightTitle(int iconResId) {
-		mRightTitleTv.setText(getResources().getString(iconResId));
+	public void setRightTitle(int titleResId) {
+		mRightTitleTv.setText(getResources().getString(titleResId));
 	}
 	
 	/**

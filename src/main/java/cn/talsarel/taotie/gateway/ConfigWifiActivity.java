@@ -44,7 +44,7 @@ public class ConfigWifiActivity extends BaseActivity {
 
 	private final Logger LOGGER = Logger.getLogger(ConfigWifiActivity.class);
 	private User mUser;
-	private boolean isConfiging;
+	private boolean isConfiguring;
 	/**
 	 * Starts true, so the showPassword call in onCreate shows the password as plain text at first.
 	 */
@@ -209,7 +209,7 @@ public class ConfigWifiActivity extends BaseActivity {
 	public void onLeftImageBtnClicked(View v) {
 		super.onLeftImageBtnClicked(v);
 		
-		if (isConfiging) {
+		if (isConfiguring) {
 			showCancelConfigDialog();
 		} else {
 			finish();
@@ -218,7 +218,7 @@ public class ConfigWifiActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		if (isConfiging) {
+		if (isConfiguring) {
 			showCancelConfigDialog();
 		} else {
 			finish();
@@ -239,7 +239,7 @@ public class ConfigWifiActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// API levels above 10 open the general settings screen; level 10 and below open
 				// the wireless settings.
-				if (android.os.Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 				} else {
 					startActivity(new Intent(
@@ -252,12 +252,12 @@ public class ConfigWifiActivity extends BaseActivity {
 	/**
 	 * 设置密码可见
 	 * 
-	 * @param flag {@code true}密码可见
+	 * @param visible {@code true}密码可见
 	 * <p>
 	 * {@code false}密码不可见
 	 */
-	private void showPassword(boolean flag) {
-		if (flag) {
+	private void showPassword(boolean visible) {
+		if (visible) {
 			isShowingPassword = true;
 			mShowPasswordIv.setImageResource(R.drawable.ic_hide_password);
 			mWifiPwdEditTv.setInputType(InputType.TYPE_CLASS_TEXT
@@ -286,7 +286,7 @@ public class ConfigWifiActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog,
 							int which) {
-							// The UI is reset before the cancel command is sent. Since isConfiging
+							// The UI is reset before the cancel command is sent. Since isConfiguring
 							// becomes false, a task that finishes later falls into the failure
 							// branch of onPostExecute.
 							stopConnecting();
@@ -312,7 +312,7 @@ public class ConfigWifiActivity extends BaseActivity {
 			mRipple.startRippleAnimation();
 		}
 		mConnectStateTv.setText("连接中...");
-		isConfiging = true;
+		isConfiguring = true;
 		mConnectBgIv.setEnabled(false);
 	}
 	
@@ -324,7 +324,7 @@ public class ConfigWifiActivity extends BaseActivity {
 			mRipple.stopRippleAnimation();
 		}
 		mConnectStateTv.setText("连接");
-		isConfiging = false;
+		isConfiguring = false;
 		mConnectBgIv.setEnabled(true);
 	}
 	
@@ -334,7 +334,7 @@ public class ConfigWifiActivity extends BaseActivity {
 		json.addProperty("command", "cancel_easyconfig");
 		// The JSON is sent as a string through requestDispatch, and the response is not read.
 		mBlNetwork.requestDispatch(json.toString());
-		isConfiging = false;
+		isConfiguring = false;
 		LOGGER.info("easyConfig被取消");
 	}
 
@@ -351,7 +351,7 @@ public class ConfigWifiActivity extends BaseActivity {
 			
 			@Override
 			protected void onPreExecute() {
-				// startConnecting sets isConfiging and disables the connect image, so a second
+				// startConnecting sets isConfiguring and disables the connect image, so a second
 				// configuration cannot start meanwhile. Back and the left button then ask for
 				// confirmation instead of finishing.
 				startConnecting();
@@ -362,7 +362,7 @@ public class ConfigWifiActivity extends BaseActivity {
 				LOGGER.info("easyConfig" + (result ? "成功" : "失败"));
 				// A success counts only while configuration is still active; a cancel in the
 				// meantime turns it into a failure toast.
-				if (result && isConfiging) {
+				if (result && isConfiguring) {
 					// 已保存中控网关时，先向其发送一次查询消息
 					DeviceInfo device = GatewayUtils.getInstance(ConfigWifiActivity.this).query();
 					if (device != null) {
@@ -390,7 +390,7 @@ public class ConfigWifiActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(String result) {
 				// Opens SearchActivity whatever the result, including null, unless cancelled meanwhile.
-				if (isConfiging) {
+				if (isConfiguring) {
 					startActivity(new Intent(ConfigWifiActivity.this, SearchActivity.class));
 				}
 				// 停止连接

@@ -15,7 +15,7 @@ import cn.talsarel.taotie.utils.NetworkUtils;
 import org.apache.log4j.Logger;
 
 public class IntroActivity extends BaseActivity {
-	private final Logger LOOGER = Logger.getLogger(IntroActivity.class);
+	private final Logger LOGGER = Logger.getLogger(IntroActivity.class);
 	private Button mStartConfigGatewayBtn;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -59,7 +59,7 @@ public class IntroActivity extends BaseActivity {
 	private void startConfigGateway() {
 		Intent intent = new Intent(this,ConfigWifiActivity.class);
 		startActivity(intent);
-		LOOGER.info("-----------开始配置网关-----------");
+		LOGGER.info("-----------开始配置网关-----------");
 	}
 	
 	/**

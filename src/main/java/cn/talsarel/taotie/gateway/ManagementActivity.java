@@ -54,12 +54,12 @@ public class ManagementActivity extends BaseActivity {
 		
 		mBlNetwork = BLNetwork.getInstanceBLNetwork(this);
 		
-		TextView mGatewayIdTv = (TextView) findViewById(R.id.txt_gateway_id);
-		TextView mGatewayMacTv = (TextView) findViewById(R.id.txt_gateway_mac);
+		TextView gatewayIdTv = (TextView) findViewById(R.id.txt_gateway_id);
+		TextView gatewayMacTv = (TextView) findViewById(R.id.txt_gateway_mac);
 		// The gateway id is shown in upper-case hex, so 255 is displayed as "ID:FF".
 		String gatewayId = Integer.toHexString(mDevice.getGatewayId());
-		mGatewayIdTv.setText(String.format("ID:%s", gatewayId).toUpperCase(Locale.US));
-		mGatewayMacTv.setText(String.format("MAC:%s", mDevice.getMac().toUpperCase(Locale.US)));
+		gatewayIdTv.setText(String.format("ID:%s", gatewayId).toUpperCase(Locale.US));
+		gatewayMacTv.setText(String.format("MAC:%s", mDevice.getMac().toUpperCase(Locale.US)));
 		
 		mTieAdapter = new TieAdapter(this, null);
 		mTieAdapter.setOnTieTypeModifiedListener(mTieTypeModifiedListener);
@@ -219,8 +219,8 @@ public class ManagementActivity extends BaseActivity {
 	
 	private ArrayList<Tie> parseTies(TaotieMsg msg){
 		ArrayList<Tie> list = null;
-		// Only command type 1282 is parsed. Any other message returns null.
-		if( msg != null && msg.getCmdType() == 1282 ){
+		// Only CMD_TIE_LIST_RESP is parsed. Any other message returns null.
+		if( msg != null && msg.getCmdType() == TaotieMsg.CMD_TIE_LIST_RESP ){
 			byte[] dataArea = msg.getDataAreaBytes();
 			if( dataArea != null ){
 				LittleEndianDataInputStream is = new LittleEndianDataInputStream(new ByteArrayInputStream(dataArea));

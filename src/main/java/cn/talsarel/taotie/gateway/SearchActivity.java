@@ -209,18 +209,18 @@ public class SearchActivity extends BaseActivity {
 		}
 
 		for (int i = 0; i < news.size(); i++) {
-			DeviceInfo temp = news.get(i);
+			DeviceInfo newDevice = news.get(i);
 			boolean isExist = false;
 			for (int j = 0; j < local.size(); j++) {
-				DeviceInfo newDevice = local.get(j);
-				if (newDevice.getMac().equals(temp.getMac())) {
-					newDevice.setKey(temp.getKey());
-					newDevice.setPassword(temp.getPassword());
+				DeviceInfo localDevice = local.get(j);
+				if (localDevice.getMac().equals(newDevice.getMac())) {
+					localDevice.setKey(newDevice.getKey());
+					localDevice.setPassword(newDevice.getPassword());
 					isExist = true;
 				}
 			}
 			if (!isExist) {
-				local.add(temp);
+				local.add(newDevice);
 			}
 		}
 	}
