@@ -31,7 +31,7 @@ public class GoodDaysDialog  extends BaseDialog {
      * bank null and mCurGoodDay at -1.
      */
     public GoodDaysDialog(Context context,Food food) {
-        super(context);;
+        super(context);
         // 0: refrigerator, 1: freezer
         switch (food.getStorageWay()) {
             case 0:
@@ -60,8 +60,8 @@ public class GoodDaysDialog  extends BaseDialog {
             mSelectedGoodDay = goodDay;
             // The picker works by position in the entries array, so the day count is looked up as
             // a string. For example, with entries "1","3","7", the value 7 maps to position 2.
-            int foodTypePosition = AndroidUtils.getPositionByValue(mGoodDaysBank, String.valueOf(goodDay));
-            mGoodDaysPicker.setValue(foodTypePosition);
+            int goodDayPosition = AndroidUtils.getPositionByValue(mGoodDaysBank, String.valueOf(goodDay));
+            mGoodDaysPicker.setValue(goodDayPosition);
         }
     }
 
@@ -98,11 +98,11 @@ public class GoodDaysDialog  extends BaseDialog {
 
     @Override
     protected void initContentView(View rootView) {
-        TextView mCancelTv = (TextView)rootView.findViewById(R.id.txt_dialog_titlebar_cancel);
-        mCancelTv.setOnClickListener(listener);
+        TextView cancelTv = (TextView)rootView.findViewById(R.id.txt_dialog_titlebar_cancel);
+        cancelTv.setOnClickListener(listener);
 
-        TextView mSaveTv = (TextView)rootView.findViewById(R.id.txt_dialog_titlebar_save);
-        mSaveTv.setOnClickListener(listener);
+        TextView saveTv = (TextView)rootView.findViewById(R.id.txt_dialog_titlebar_save);
+        saveTv.setOnClickListener(listener);
 
         mGoodDaysPicker = (NumberPicker)rootView.findViewById(R.id.picker_days);
         // The displayed values are set before the range. NumberPicker requires the range to fit

@@ -32,7 +32,7 @@ public class SexDialog extends BaseDialog {
         public void onClick(View v) {
             // This stays null only if the click comes from a view other than the two options. The
             // listener then receives null.
-            String selectedSex = null;;
+            String selectedSex = null;
             switch (v.getId()) {
                 case R.id.txt_dialog_sex_male:
                     selectedSex = mCtx.getString(R.string.male_label);

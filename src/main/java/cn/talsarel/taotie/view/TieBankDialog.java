@@ -21,10 +21,10 @@ public class TieBankDialog extends BaseDialog {
         void onTieTypeSelected(int tieType);
     }
 
-    private OnTieTypeSelectedListener mTieTypeChangedListener;
+    private OnTieTypeSelectedListener mTieTypeSelectedListener;
 
     public void setOnTieTypeSelectedListener(OnTieTypeSelectedListener listener) {
-        mTieTypeChangedListener = listener;
+        mTieTypeSelectedListener = listener;
     }
 
     private HashMap<String, Integer> mTieBank;
@@ -41,12 +41,12 @@ public class TieBankDialog extends BaseDialog {
 
     @Override
     protected void initContentView(View rootView) {
-        TextView mSaveTv = (TextView)rootView.findViewById(R.id.txt_dialog_titlebar_save);
+        TextView saveTv = (TextView)rootView.findViewById(R.id.txt_dialog_titlebar_save);
         // Tapping an item selects it at once, so the save button is hidden.
-        mSaveTv.setVisibility(View.GONE);
+        saveTv.setVisibility(View.GONE);
 
-        TextView mCancelTv = (TextView)rootView.findViewById(R.id.txt_dialog_titlebar_cancel);
-        mCancelTv.setOnClickListener(new View.OnClickListener() {
+        TextView cancelTv = (TextView)rootView.findViewById(R.id.txt_dialog_titlebar_cancel);
+        cancelTv.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class TieBankDialog extends BaseDialog {
                 String tieType = ((TextView)view).getText().toString();
                 int tieTypeId = mTieBank.get(tieType);
                 // A listener must be set before an item is tapped.
-                mTieTypeChangedListener.onTieTypeSelected(tieTypeId);
+                mTieTypeSelectedListener.onTieTypeSelected(tieTypeId);
                 dismiss();
             }
         });
