@@ -123,8 +123,8 @@ public class BaseFragment extends Fragment {
 	mRightImageBtn.setImageResource(iconResId);
     }
 
-    public void setRightTitle(int iconResId) {
-	mRightTitleTv.setText(getResources().getString(iconResId));
+    public void setRightTitle(int titleResId) {
+	mRightTitleTv.setText(getResources().getString(titleResId));
     }
 
     /**

@@ -31,7 +31,7 @@ import java.util.TreeMap;
 public class CollectionsFragment extends BaseFragment {
 	private User mUser;
 	private CookbookListAdapter mCookbookAdapter;
-	private ArrayList<Cookbook> mCookboods;
+	private ArrayList<Cookbook> mCookbooks;
 	private ListView mCollectionsLv;
 	private View mLoadingView;
 
@@ -61,7 +61,7 @@ public class CollectionsFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mCookboods = new ArrayList<Cookbook>();
+		mCookbooks = new ArrayList<Cookbook>();
 		mUser = (User) getArguments().getSerializable("user");
 	}
 
@@ -73,7 +73,7 @@ public class CollectionsFragment extends BaseFragment {
 				false);
 		mLoadingView = rootView.findViewById(R.id.view_loading);
 
-		mCookbookAdapter = new CookbookListAdapter(getActivity(), mCookboods);
+		mCookbookAdapter = new CookbookListAdapter(getActivity(), mCookbooks);
 		mCookbookAdapter.setOnCookbookDeletedListener(mCookbookDeletedListener);
 
 		mCollectionsLv = (ListView) rootView.findViewById(R.id.list_collections);
@@ -158,8 +158,8 @@ public class CollectionsFragment extends BaseFragment {
 							cookbooks.add(cookbook);
 						}
 
-						mCookboods.clear();
-						mCookboods.addAll(cookbooks);
+						mCookbooks.clear();
+						mCookbooks.addAll(cookbooks);
 						mCookbookAdapter.notifyDataSetChanged();
 					}
 				} else {

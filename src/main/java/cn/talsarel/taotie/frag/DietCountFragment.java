@@ -106,12 +106,12 @@ public class DietCountFragment extends Fragment {
 						if (resultJson.has("shucai")
 								&& resultJson.has("shuiguo")) {
 							StringBuilder stringBuilder = new StringBuilder();
-							JsonArray vagetables = resultJson.get("shucai")
+							JsonArray vegetables = resultJson.get("shucai")
 									.getAsJsonArray();
-							for (int i = 0; i < vagetables.size(); i++) {
-								String vagetable = vagetables.get(i)
+							for (int i = 0; i < vegetables.size(); i++) {
+								String vegetable = vegetables.get(i)
 										.getAsString();
-								stringBuilder.append(vagetable).append(", ");
+								stringBuilder.append(vegetable).append(", ");
 							}
 							JsonArray fruits = resultJson.get("shuiguo")
 									.getAsJsonArray();

@@ -79,24 +79,24 @@ public class DietRatioFragment extends Fragment {
 
 		// Reference markers sit at 20 (fat), 18 (protein) and 60 (carbohydrate) on the 0 to 100
 		// scale. They are added before the value series, so they get the lower index.
-		SeriesItem standardFatValuetItem = getStandValueSeriesItem(res
+		SeriesItem standardFatValueItem = getStandValueSeriesItem(res
 				.getColor(R.color.chart_fat));
 		mFatView.addEvent(new DecoEvent.Builder(20)
-				.setIndex(mFatView.addSeries(standardFatValuetItem))
+				.setIndex(mFatView.addSeries(standardFatValueItem))
 				.setDelay(200).build());
 
-		SeriesItem standardProteinValuetItem = getStandValueSeriesItem(res
+		SeriesItem standardProteinValueItem = getStandValueSeriesItem(res
 				.getColor(R.color.chart_protein));
 		mProteinView.addEvent(new DecoEvent.Builder(18)
 				.setIndex(mProteinView
-						.addSeries(standardProteinValuetItem))
+						.addSeries(standardProteinValueItem))
 				.setDelay(200).build());
 		
-		SeriesItem standardCarbonValuetItem = getStandValueSeriesItem(res
+		SeriesItem standardCarbonValueItem = getStandValueSeriesItem(res
 				.getColor(R.color.chart_carbon));
 		mCarbonView.addEvent(new DecoEvent.Builder(60)
 				.setIndex(mCarbonView
-						.addSeries(standardCarbonValuetItem))
+						.addSeries(standardCarbonValueItem))
 				.setDelay(200).build());
 	}
 
@@ -162,10 +162,9 @@ public class DietRatioFragment extends Fragment {
 	 * inside the ring.
 	 */
 	private SeriesItem getStandValueSeriesItem(int color) {
-		SeriesItem standardValueSeriesItem = new SeriesItem.Builder(color)
+		return new SeriesItem.Builder(color)
 				.setRange(0, 100, 0).setLineWidth(8f).setDrawAsPoint(true)
 				.setInset(new PointF(20f, 20f)).build();
-		return standardValueSeriesItem;
 	}
 
 	/**
@@ -173,8 +172,7 @@ public class DietRatioFragment extends Fragment {
 	 * it up to the value.
 	 */
 	private SeriesItem getValueSeriesItem(int color) {
-		SeriesItem valueSeriesItem = new SeriesItem.Builder(color)
+		return new SeriesItem.Builder(color)
 				.setRange(0, 100, 0).setLineWidth(12f).build();
-		return valueSeriesItem;
 	}
 }

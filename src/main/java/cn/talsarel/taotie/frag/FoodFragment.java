@@ -131,11 +131,11 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener {
 		mLoadRecomFoodView = rootView.findViewById(R.id.view_loading);
 
 		mCookbookAdapter = new CookbookGridAdapter(getActivity(), null);
-		GridView mRecomendCookbook = (GridView) rootView
+		GridView recommendCookbookGv = (GridView) rootView
 				.findViewById(R.id.grid_recommend_cookbook);
-		mRecomendCookbook.setAdapter(mCookbookAdapter);
-		mRecomendCookbook.setFocusable(false);
-		mRecomendCookbook.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		recommendCookbookGv.setAdapter(mCookbookAdapter);
+		recommendCookbookGv.setFocusable(false);
+		recommendCookbookGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

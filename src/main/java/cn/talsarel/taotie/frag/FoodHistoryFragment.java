@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.talsarel.taotie.R;
+import cn.talsarel.taotie.adapter.FoodAdapter;
 import cn.talsarel.taotie.adapter.HistoryFoodAdapter;
 import cn.talsarel.taotie.bean.DeviceInfo;
 import cn.talsarel.taotie.bean.Food;
@@ -126,7 +127,7 @@ public class FoodHistoryFragment extends BaseFragment implements PullToRefreshLa
 							Gson gson = new Gson();
 							Food food = gson.fromJson(foodJson, Food.class);
 							// 只获取已“成功”的食谱
-							if (food.getStatus() == 3) {
+							if (food.getStatus() == FoodAdapter.FoodStatus.DELETED) {
 								historyFoods.add(food);
 							}
 						}

@@ -104,12 +104,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void login(String mobile, String password) {
-		String requesetUrl = Uri.parse("http://server.example/TaoTieServer").buildUpon()
+		String requestUrl = Uri.parse("http://server.example/TaoTieServer").buildUpon()
 				.appendPath("bind").build().toString();
 		Map<String, String> params = new TreeMap<String, String>();
 		params.put("mobile", mobile);
 		params.put("passWord", password);
-		new CommonTask2(requesetUrl, "bind", params) {
+		new CommonTask2(requestUrl, "bind", params) {
 			private ProgressDialog mDialog;
 
 			@Override

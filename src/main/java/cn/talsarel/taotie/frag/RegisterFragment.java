@@ -59,7 +59,7 @@ public class RegisterFragment extends BaseFragment implements
 
 	private static final int MESSAGE_VERIFICATION_SUCCESS = 1;
 	private static final int MESSAGE_VERIFICATION_FAILED = 2;
-	private static final int COUNT_DOWN_TOTLE_TIME = 60000;
+	private static final int COUNT_DOWN_TOTAL_TIME = 60000;
 	private static final int COUNT_DOWN_INTERVAL = 1000;
 	private CountDownTimer mCdTimer;
 
@@ -242,7 +242,7 @@ public class RegisterFragment extends BaseFragment implements
 	 * 倒计时60秒，完成后【获取验证码】按钮再次可用
 	 */
 	private void startCountDown() {
-		mCdTimer = new CountDownTimer(COUNT_DOWN_TOTLE_TIME,
+		mCdTimer = new CountDownTimer(COUNT_DOWN_TOTAL_TIME,
 				COUNT_DOWN_INTERVAL) {
 
 			@Override

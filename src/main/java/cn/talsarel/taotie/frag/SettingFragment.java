@@ -170,10 +170,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 					RecommendCookbookActivity.class));
 			break;
 		case R.id.view_setting_collections:
-			Intent newintent = new Intent(getActivity(),
+			Intent collectionsIntent = new Intent(getActivity(),
 					CollectionsActivity.class);
-			newintent.putExtra(EXTRA_USER, mUser);
-			startActivity(newintent);
+			collectionsIntent.putExtra(EXTRA_USER, mUser);
+			startActivity(collectionsIntent);
 			break;
 		case R.id.view_setting_orders:
 			startActivity(new Intent(getActivity(), OrdersActivity.class));
@@ -352,10 +352,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void logout() {
-		UserUtils tUser = UserUtils.getInstance(getActivity());
-		tUser.setFirstLogin(true);
-		tUser.delete(); // 退出登录时清空数据
-		tUser.unRegisterXGPush();// 注销信鸽
+		UserUtils userUtils = UserUtils.getInstance(getActivity());
+		userUtils.setFirstLogin(true);
+		userUtils.delete(); // 退出登录时清空数据
+		userUtils.unRegisterXGPush();// 注销信鸽
 
 		startActivity(new Intent(getActivity(), LoginActivity.class));
 	}
@@ -364,9 +364,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_ACCOUNT && data != null) {
-				User user = (User) data
+				mUser = (User) data
 						.getSerializableExtra("extra_user");
-				mUser = user;
 				updateUi();
 			}
 		}

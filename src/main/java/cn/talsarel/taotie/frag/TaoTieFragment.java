@@ -166,9 +166,9 @@ public class TaoTieFragment extends BaseFragment implements
 
 		public void onFoodSorted() {
 
-			int len = mFoods.size() - 1;
-			for (int i = 0; i <= len / 2; i++) {
-				Collections.swap(mFoods, i, len - i);
+			int lastIndex = mFoods.size() - 1;
+			for (int i = 0; i <= lastIndex / 2; i++) {
+				Collections.swap(mFoods, i, lastIndex - i);
 			}
 			mFoodAdapter.notifyDatasetChanged();
 		}
@@ -188,9 +188,9 @@ public class TaoTieFragment extends BaseFragment implements
 					// Only code 0 reloads the list; other codes leave it as it is.
 					protected void onPostExecute(String result) {
 						// 判断删除是否成功
-						JsonObject o = new JsonParser().parse(result)
+						JsonObject resultJson = new JsonParser().parse(result)
 								.getAsJsonObject();
-						if (o.get("code").getAsInt() == 0) {
+						if (resultJson.get("code").getAsInt() == 0) {
 							AndroidUtils.showToast(getActivity(), "删除成功");
 							getDataString();
 						}
@@ -252,9 +252,9 @@ public class TaoTieFragment extends BaseFragment implements
 		mViewPager = (ViewPager) header.findViewById(R.id.pager_diet);
 		mViewPager.setAdapter(mPagerAdapter);
 
-		CirclePageIndicator idc = (CirclePageIndicator) header
+		CirclePageIndicator indicator = (CirclePageIndicator) header
 				.findViewById(R.id.indicator_circles);
-		idc.setViewPager(mViewPager);
+		indicator.setViewPager(mViewPager);
 
 		mFoodAdapter = new FoodAdapter(getActivity(), mFoods);
 		mFoodAdapter.setOnFoodSortedListener(mSortFoodsListener);
@@ -407,10 +407,10 @@ public class TaoTieFragment extends BaseFragment implements
 
 			protected void onPostExecute(String result) {
 				// 获取数据字符串
-				JsonObject o = new JsonParser().parse(result).getAsJsonObject();
+				JsonObject resultJson = new JsonParser().parse(result).getAsJsonObject();
 				// Only case 0 reaches getFoodsByDataString, which ends the refresh itself; every
 				// other case has to call refreshFinish here.
-				int code = o.get("code").getAsInt();
+				int code = resultJson.get("code").getAsInt();
 
 				switch (code) {
 				case 0:
@@ -419,7 +419,7 @@ public class TaoTieFragment extends BaseFragment implements
 						setWarnView(false, 0);
 					}
 
-					String dataStr = o.get("data").getAsString();
+					String dataStr = resultJson.get("data").getAsString();
 					getFoodsByDataString(dataStr);
 					break;
 				case -7:// 网关已被重置，提示用户
@@ -428,7 +428,7 @@ public class TaoTieFragment extends BaseFragment implements
 					mFoods.clear();
 					mFoodsLv.setOnItemClickListener(null);
 					mFoodsLv.setEnabled(false);
-					mFoodAdapter.setStatus(1003);
+					mFoodAdapter.setStatus(FoodAdapter.STATUS_LOSE_GATEWAY);
 					mFoodAdapter.notifyDatasetChanged();
 					// The flag makes the next onViewCreated take the reset-repair path instead of
 					// auto refresh.
@@ -477,14 +477,14 @@ public class TaoTieFragment extends BaseFragment implements
 					if (foods.size() == 0) {
 						mFoodsLv.setEnabled(false);
 						mFoodsLv.setOnItemClickListener(null);
-						mFoodAdapter.setStatus(1002);
+						mFoodAdapter.setStatus(FoodAdapter.STATUS_EMPTY);
 					} else {
 						mFoodsLv.setEnabled(true);
 						mFoodsLv.setOnItemClickListener(mFoodItemClickedListener);
-						mFoodAdapter.setStatus(1001);
+						mFoodAdapter.setStatus(FoodAdapter.STATUS_NORMAL);
 					}
 				} else {
-					mFoodAdapter.setStatus(1001);
+					mFoodAdapter.setStatus(FoodAdapter.STATUS_NORMAL);
 
 					AndroidUtils.showToast(getActivity(), "获取食材列表失败");
 				}
@@ -496,7 +496,7 @@ public class TaoTieFragment extends BaseFragment implements
 
 		// From API 11 AsyncTask.execute runs tasks one at a time; the thread pool keeps this from
 		// waiting behind other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -538,7 +538,7 @@ public class TaoTieFragment extends BaseFragment implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

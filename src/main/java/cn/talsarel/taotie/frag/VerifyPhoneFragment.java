@@ -41,7 +41,7 @@ public class VerifyPhoneFragment extends BaseFragment implements
     private String mMobile;
     
 	private static final int MESSAGE_VERIFICATION_SUCCESS = 1;
-	private static final int COUNT_DOWN_TOTLE_TIME = 60000;
+	private static final int COUNT_DOWN_TOTAL_TIME = 60000;
 	private static final int COUNT_DOWN_INTERVAL = 1000;
 	private CountDownTimer mCdTimer;
 	
@@ -184,7 +184,7 @@ public class VerifyPhoneFragment extends BaseFragment implements
 	 * 倒计时60秒，完成后【获取验证码】按钮再次可用
 	 */
 	private void startCountDown() {
-		mCdTimer = new CountDownTimer(COUNT_DOWN_TOTLE_TIME, COUNT_DOWN_INTERVAL) {
+		mCdTimer = new CountDownTimer(COUNT_DOWN_TOTAL_TIME, COUNT_DOWN_INTERVAL) {
 			
 			@Override
 			public void onTick(long millisUntilFinished) {
