@@ -40,7 +40,6 @@ public class LaunchApp {
 				System.out.print(AppDriver.screen(screen));
 				if (AppDriver.latestToast() != null)
 					System.out.println("(toast) " + AppDriver.latestToast());
-				Activity next = null;
 				if (AppDriver.nextStarted(screen) == null)
 					swipeThrough(screen, screen.getWindow().getDecorView());
 				if (AppDriver.nextStarted(screen) == null && nextClick < clicks.length
@@ -48,8 +47,7 @@ public class LaunchApp {
 					System.out.println("(click) " + clicks[nextClick]);
 					AppDriver.click(screen, clicks[nextClick++]);
 				}
-				next = AppDriver.follow(screen);
-				screen = next;
+				screen = AppDriver.follow(screen);
 			}
 		} finally {
 			server.stop();
